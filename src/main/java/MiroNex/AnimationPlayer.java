@@ -69,7 +69,7 @@ public final class AnimationPlayer
         try
         {
             layout = new FigureLayout();
-            layout.setPerspective((int)(0.01F * FixedScale.unit), (int)(31.9F * FixedScale.unit), 739);
+            layout.setPerspective((int)(0.01F * FixedScale.scale), (int)(31.9F * FixedScale.scale), 739);
             layout.setCenter(FixedScale.screenWidth / 2, FixedScale.screenHeight / 2);
             actionTable = new ActionTable(trackPath);
             figure = new Figure(motionPath);

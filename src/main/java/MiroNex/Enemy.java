@@ -73,7 +73,7 @@ public final class Enemy extends Character
             animation = loadPose("enIstukan", anims, frames, speeds, 24);
             if(animation != null)
             {
-                animation.transform = transform;
+                animation.transform = pose;
                 idleAnimation = null;
             }
             canMove = true;
@@ -98,7 +98,7 @@ public final class Enemy extends Character
             animation = loadPose("enIstukan", anims, frames, speeds, 24);
             if(animation != null)
             {
-                animation.transform = transform;
+                animation.transform = pose;
                 idleAnimation = null;
             }
             canMove = true;
@@ -395,7 +395,7 @@ public final class Enemy extends Character
                 lastFacing = facingLeft;
                 speed = walkSpeed;
                 if(enemyKind == 4)
-                    FixedScale.shaker.shake(0.1F);
+                    FixedScale.camera.startSway(0.1F);
             }
         } else
         if(state == 3 && enemyKind == 5)
@@ -464,7 +464,7 @@ public final class Enemy extends Character
             visible = true;
             if(currentFrame != 5 || attackEffect != null && attackEffect.active)
                 return;
-            FixedScale.shaker.shake(0.1F);
+            FixedScale.camera.startSway(0.1F);
             attackEffect = new Attack((byte)1, 25, 50, 700, 0.1F, 0, 180, 2.5F, true, true);
             attackEffect.start();
         } else
@@ -480,7 +480,7 @@ public final class Enemy extends Character
             visible = true;
             if(attackEffect != null && attackEffect.active)
                 return;
-            FixedScale.shaker.shake(0.1F);
+            FixedScale.camera.startSway(0.1F);
             attackEffect = new Attack((byte)1, 25, 50, 700, 0.15F, 0, 180, 2.5F, true, true);
             attackEffect.start();
         } else
@@ -488,13 +488,13 @@ public final class Enemy extends Character
         {
             if(currentFrame >= 8 && currentFrame <= 12 || currentFrame >= 20 && currentFrame <= 24)
             {
-                FixedScale.shaker.shake(0.05F);
+                FixedScale.camera.startSway(0.05F);
             } else
             {
                 // Frames 39 and 40 start a new Attack on every call, with no active check.
                 if(currentFrame < 39 || currentFrame > 40)
                     return;
-                FixedScale.shaker.shake(0.1F);
+                FixedScale.camera.startSway(0.1F);
                 attackEffect = new Attack((byte)1, 25, 400, 1100, 0.1F, 0, 180, 2.5F, true, true);
                 attackEffect.start();
             }

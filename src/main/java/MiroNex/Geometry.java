@@ -337,12 +337,12 @@ public final class Geometry {
 
         float x, y;
         for(int i = 0; i < 4; i++){
-            // The (int) casts truncate to one step of FixedScale.SCALE.
-            vec = trans.transform(new Vector3D((int)(quad[i][0] * FixedScale.SCALE), (int)(quad[i][1] * FixedScale.SCALE), (int)(quad[i][2] * FixedScale.SCALE)));
+            // The (int) casts truncate to one step of FixedScale.scale.
+            vec = trans.transform(new Vector3D((int)(quad[i][0] * FixedScale.scale), (int)(quad[i][1] * FixedScale.scale), (int)(quad[i][2] * FixedScale.scale)));
             x = vec.getX();
             y = vec.getZ();
-            pointsOut[i][0] = x / FixedScale.SCALE;
-            pointsOut[i][1] = y / FixedScale.SCALE;
+            pointsOut[i][0] = x / FixedScale.scale;
+            pointsOut[i][1] = y / FixedScale.scale;
         }
         return pointsOut;
     }

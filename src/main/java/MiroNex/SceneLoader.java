@@ -111,11 +111,11 @@ public final class SceneLoader
                             k = datainputstream.readInt();
                             mesh.setVertex(i, xx[k * 3], xx[k * 3 + 1], xx[k * 3 + 2]);
                             k = datainputstream.readInt();
-                            // UVs are stored as fractions of FixedScale.unit, so half the unit on
+                            // UVs are stored as fractions of FixedScale.scale, so half the unit on
                             // a 128-pixel-wide bitmap gives u = 64. With no texture, or an
                             // unreadable size, width and height are 0 and every UV is 0.
-                            float textureRatio = ((float)tex[k * 2] / FixedScale.unit) * (float)texWidth;
-                            mesh.setUv(i, (int)textureRatio, (int)(((float)tex[k * 2 + 1] / FixedScale.unit) * (float)texHeight));
+                            float textureRatio = ((float)tex[k * 2] / FixedScale.scale) * (float)texWidth;
+                            mesh.setUv(i, (int)textureRatio, (int)(((float)tex[k * 2 + 1] / FixedScale.scale) * (float)texHeight));
                         }
 
                         // Normals have their own count and index list, independent of the corner
@@ -131,14 +131,14 @@ public final class SceneLoader
                         textures.put(mesh.name, mesh);
                     } else
                     {
-                        float tx = (float)datainputstream.readInt() / FixedScale.unit;
-                        float ty = (float)datainputstream.readInt() / FixedScale.unit;
+                        float tx = (float)datainputstream.readInt() / FixedScale.scale;
+                        float ty = (float)datainputstream.readInt() / FixedScale.scale;
                         float txr = datainputstream.readInt();
-                        txr /= FixedScale.unit;
-                        float rx = (float)datainputstream.readInt() / FixedScale.unit;
-                        float ry = (float)datainputstream.readInt() / FixedScale.unit;
-                        float rz = (float)datainputstream.readInt() / FixedScale.unit;
-                        float rr = (float)datainputstream.readInt() / FixedScale.unit;
+                        txr /= FixedScale.scale;
+                        float rx = (float)datainputstream.readInt() / FixedScale.scale;
+                        float ry = (float)datainputstream.readInt() / FixedScale.scale;
+                        float rz = (float)datainputstream.readInt() / FixedScale.scale;
+                        float rr = (float)datainputstream.readInt() / FixedScale.scale;
                         // "en" is tested first, so a name matching both enemy and hazard tags
                         // counts only as an enemy.
                         if(name.indexOf("en") != -1)

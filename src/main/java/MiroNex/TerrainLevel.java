@@ -231,33 +231,33 @@ public final class TerrainLevel {
 		Attack.effectMeshes = new Mesh[4];
 		if ( meshTable.containsKey("p_big") ) {
 			tmpMesh    = (Mesh) meshTable.get("p_big");
-			tmpMesh.blending = 1;
+			tmpMesh.renderMode = 1;
 			tmpMesh.pose = new Pose(false);
 			Attack.effectMeshes[1] = tmpMesh;
 		}
 		if ( meshTable.containsKey("p_small") ) {
 			tmpMesh    = (Mesh) meshTable.get("p_small");
-			tmpMesh.blending = 1;
+			tmpMesh.renderMode = 1;
 			tmpMesh.pose = new Pose(false);
 			Attack.effectMeshes[0] = tmpMesh;
 		}
 		if ( meshTable.containsKey("p_100") ) {
 			tmpMesh    = (Mesh) meshTable.get("p_100");
-			tmpMesh.blending = 0;
+			tmpMesh.renderMode = 0;
 			tmpMesh.pose = new Pose(false);
 			Attack.effectMeshes[2] = tmpMesh;
 		}
 		if ( meshTable.containsKey("p_300") ) {
 			tmpMesh    = (Mesh) meshTable.get("p_300");
-			tmpMesh.blending = 0;
+			tmpMesh.renderMode = 0;
 			tmpMesh.pose = new Pose(false);
 			Attack.effectMeshes[3] = tmpMesh;
 		}
 		if ( meshTable.containsKey("sky") ) {
 			FixedScale.sky = (Mesh) meshTable.get("sky");
-			FixedScale.sky.blending = 0;
+			FixedScale.sky.renderMode = 0;
 			FixedScale.sky.pose = new Pose(false);
-			FixedScale.sky.setDrawMode( (byte) 0 );
+			FixedScale.sky.setRenderMode( (byte) 0 );
 		}
 		if ( meshTable.containsKey("shadow") ) {
 			Mesh shadow    = (Mesh) meshTable.get("shadow");
@@ -276,9 +276,9 @@ public final class TerrainLevel {
 				shadowMeshes[s].setNormals( shadow.getNormals() );
 				shadowMeshes[s].setPaletteIndices( shadow.getPaletteIndices() );
 				shadowMeshes[s].setUvs( shadow.getUvs() );
-				shadowMeshes[s].blending = 1;
+				shadowMeshes[s].renderMode = 1;
 				shadowMeshes[s].pose = new Pose(false);
-				shadowMeshes[s].setDrawMode( (byte) 1 );
+				shadowMeshes[s].setRenderMode( (byte) 1 );
 				shadowBase = new int[shadowMeshes[0].getVertices().length];
 			}
 			// shadowBase keeps the unscaled triangle, and every shadow placement restarts from it.
@@ -290,9 +290,9 @@ public final class TerrainLevel {
 		for (int s = 1; s < 4; s++) {
 			if ( meshTable.containsKey("fire" + String.valueOf(s)) ) {
 				this.fireMeshes[s - 1]  = (Mesh) meshTable.get("fire" + String.valueOf(s));
-				this.fireMeshes[s - 1].blending = 0;
+				this.fireMeshes[s - 1].renderMode = 0;
 				this.fireMeshes[s - 1].pose = new Pose(false);
-				this.fireMeshes[s - 1].setDrawMode( (byte) 0 );
+				this.fireMeshes[s - 1].setRenderMode( (byte) 0 );
 			}
 		}
 	}
@@ -402,12 +402,12 @@ public final class TerrainLevel {
 				String h = ("pp" + String.valueOf(s));
 				if ( this.meshTable.containsKey(h) ) {
 					this.overlayMeshes[s] = (Mesh) this.meshTable.get(h);
-					this.overlayMeshes[s].blending = 2;
+					this.overlayMeshes[s].renderMode = 2;
 					this.overlayMeshes[s].pose = new Pose(false);
 					this.overlayMeshes[s].pose.setPosition( new float[]{
 					                                        0, 0, 0
 					                                    });
-					this.overlayMeshes[s].setDrawMode( (byte) 2 );
+					this.overlayMeshes[s].setRenderMode( (byte) 2 );
 				}
 			}
 			// caching level effects
@@ -415,9 +415,9 @@ public final class TerrainLevel {
 			for (int s = 1; s <= this.fireMeshes.length; s++) {
 				if ( this.meshTable.containsKey("fire" + String.valueOf(s)) ) {
 					this.fireMeshes[s - 1]  = (Mesh) this.meshTable.get("fire" + String.valueOf(s));
-					this.fireMeshes[s - 1].blending = 0;
+					this.fireMeshes[s - 1].renderMode = 0;
 					this.fireMeshes[s - 1].pose = new Pose(false);
-					this.fireMeshes[s - 1].setDrawMode( (byte) 0 );
+					this.fireMeshes[s - 1].setRenderMode( (byte) 0 );
 				}
 			}
 
@@ -425,13 +425,13 @@ public final class TerrainLevel {
 			backgroundMeshes = this.combineMeshes( animTable, false );
 			// combineMeshes always returns three layers, and any of them can be null.
 			if (backgroundMeshes[0] != null) {
-				backgroundMeshes[0].setDrawMode( (byte) 0 );
+				backgroundMeshes[0].setRenderMode( (byte) 0 );
 			}
 			if (backgroundMeshes[1] != null) {
-				backgroundMeshes[1].setDrawMode( (byte) 0 );
+				backgroundMeshes[1].setRenderMode( (byte) 0 );
 			}
 			if (backgroundMeshes[2] != null) {
-				backgroundMeshes[2].setDrawMode( (byte) 0 );
+				backgroundMeshes[2].setRenderMode( (byte) 0 );
 			}
 			// mesh catalog is not needed anymore
 			meshTable = null;
@@ -637,10 +637,10 @@ public final class TerrainLevel {
 		Mesh placed = new Mesh();
 		placed.name = key;
 		placed.pose = new Pose(false);
-		placed.pose.setPose( pose.getPosition(), pose.getRotation() );
+		placed.pose.setPose( pose.getPosition(), pose.getQuaternion() );
 		AffineTrans trans = placed.pose.getTransform();
 		int[] vertices = source.getVertices();
-		AffineTrans normalTrans = placed.pose.getNormalTransform();
+		AffineTrans normalTrans = placed.pose.getRotationMatrix();
 		int[] normals = source.getNormals();
 		placed.allocateVertices( source.getVertices().length );
 		placed.allocateNormals( source.getNormals().length );
@@ -735,12 +735,12 @@ public final class TerrainLevel {
 					for (int v = 0; v < 3; v++) {
 						int vX = (int) (vertices[3 * indices[t * 3 + v]]);
 						int vZ = (int) (vertices[3 * indices[t * 3 + v] + 2]);
-						// Vertices are in fixed-point units. Dividing by unitScale brings them
+						// Vertices are in fixed-point units. Dividing by FixedScale.scale brings them
 						// into the world units the step quads are built in.
 						if ( Geometry.isPointInQuad(
 						            new float[] {
-						                (float) vX / FixedScale.unitScale,
-						                (float) vZ / FixedScale.unitScale,
+						                (float) vX / FixedScale.scale,
+						                (float) vZ / FixedScale.scale,
 						            },
 						            steps[s]
 						        )
@@ -1062,7 +1062,7 @@ public final class TerrainLevel {
 				lights[ lightCount++ ] = d[0];
 			}
 
-			if (source.lowerBounds == null && source.upperBounds == null) {
+			if (source.lowerSection == null && source.upperSection == null) {
 				continue;
 			}
 			// copy mesh bounds into new object
@@ -1073,15 +1073,15 @@ public final class TerrainLevel {
 			instance.pose.setPose( data[0], data[1] );
 
 			// Bounds are copied because transformPoints rewrites the lower bounds in place.
-			instance.lowerBounds = Mesh.copyPoints(source.lowerBounds);
-			instance.upperBounds = Mesh.copyPoints(source.upperBounds);
+			instance.lowerSection = Mesh.copyMatrix(source.lowerSection);
+			instance.upperSection = Mesh.copyMatrix(source.upperSection);
 
 			if (key.startsWith("en")) {
 				Enemy r = new Enemy( );
 				// points on mesh with lowest y coordinate -- on the ground
-				float[][]  prepare = instance.lowerBounds;
+				float[][]  prepare = instance.lowerSection;
 
-				float[][]  rr  = instance.upperBounds;
+				float[][]  rr  = instance.upperSection;
 				// baseY and topY both take the lowest y, of the lower and the upper bounds
 				// respectively. They are measured in mesh space, before the pose is applied.
 				r.baseY = minY(prepare);
@@ -1093,9 +1093,9 @@ public final class TerrainLevel {
 					r.mesh = instance;
 					this.copyTransform(r.mesh);
 					if (instance.name.indexOf("_t") != -1) {
-						r.mesh.blending    = 0;
+						r.mesh.renderMode    = 0;
 					}
-					r.mesh.setDrawMode( (byte) 2 );
+					r.mesh.setRenderMode( (byte) 2 );
 				}
 				r.pose       = instance.pose;
 				r.posY  =  instance.pose.getPosition()[1];
@@ -1121,7 +1121,7 @@ public final class TerrainLevel {
 
 				// Only a fixed enemy whose type is neither 0 nor 6 stays in the table, so
 				// combineMeshes merges it into the terrain. Every other enemy keeps its own mesh.
-				if ( r.motion != 0  ||  r.enemyType == 0  ||   r.enemyType == 6) {
+				if ( r.motion != 0  ||  r.enemyKind == 0  ||   r.enemyKind == 6) {
 					table.remove(key);
 				}
 
@@ -1131,9 +1131,9 @@ public final class TerrainLevel {
 
 				Item r = new Item( );
 				// points on mesh with lowest y coordinate -- on the ground
-				float[][]  prepare = instance.lowerBounds;
+				float[][]  prepare = instance.lowerSection;
 
-				float[][]  rr  = instance.upperBounds;
+				float[][]  rr  = instance.upperSection;
 				r.baseY = minY(prepare);
 				r.topY = minY(rr);
 
@@ -1145,9 +1145,9 @@ public final class TerrainLevel {
 					r.mesh = instance;
 					this.copyTransform(r.mesh);
 					if (instance.name.indexOf("_t") != -1) {
-						r.mesh.blending    = 0;
+						r.mesh.renderMode    = 0;
 					}
-					r.mesh.setDrawMode( (byte) 2 );
+					r.mesh.setRenderMode( (byte) 2 );
 				}
 				r.posY  =  instance.pose.getPosition()[1];
 				r.path    = this.trackPath;
@@ -1175,9 +1175,9 @@ public final class TerrainLevel {
 				if (isStatic( instance.name ) == false) {
 					Character  r = new Character( );
 					// points on mesh with lowest y coordinate -- on the ground
-					float[][]  prepare = instance.lowerBounds;
+					float[][]  prepare = instance.lowerSection;
 
-					float[][]  rr  = instance.upperBounds;
+					float[][]  rr  = instance.upperSection;
 
 					r.baseY = minY(prepare);
 					r.topY = minY(rr);
@@ -1190,9 +1190,9 @@ public final class TerrainLevel {
 						r.mesh  = instance;
 						this.copyTransform(r.mesh);
 						if (instance.name.indexOf("_t") != -1) {
-							r.mesh.blending    = 0;
+							r.mesh.renderMode    = 0;
 						}
-						r.mesh.setDrawMode( (byte) 2 );
+						r.mesh.setRenderMode( (byte) 2 );
 					}
 
 					if (instance.name.indexOf("asc") != -1 ||
@@ -1224,9 +1224,9 @@ public final class TerrainLevel {
 				} else  {
 					Gate  r = new Gate  ( );
 					// points on mesh with lowest y coordinate -- on the ground
-					float[][]  prepare = instance.lowerBounds;
+					float[][]  prepare = instance.lowerSection;
 
-					float[][]  rr  = instance.upperBounds;
+					float[][]  rr  = instance.upperSection;
 					r.baseY = minY(prepare);
 					r.topY = minY(rr);
 					if (instance.name.indexOf("asc") != -1 ||
@@ -1299,7 +1299,7 @@ public final class TerrainLevel {
 		while (keys.hasMoreElements() ) {
 
 			Mesh source    = (Mesh) keys.nextElement();
-			source.prepare();
+			source.computeSections();
 		}
 	}
 
@@ -1321,9 +1321,9 @@ public final class TerrainLevel {
 		float max  = -Float.MAX_VALUE;
 		float min  = Float.MAX_VALUE;
 
-		for (int a = 0; a < b.lowerBounds.length; a++) {
-			max  = Math.max(max, b.lowerBounds[a][0]);
-			min  = Math.min(min, b.lowerBounds[a][0]);
+		for (int a = 0; a < b.lowerSection.length; a++) {
+			max  = Math.max(max, b.lowerSection[a][0]);
+			min  = Math.min(min, b.lowerSection[a][0]);
 		}
 
 		float wid  = max - min;
@@ -1388,17 +1388,17 @@ public final class TerrainLevel {
 
 		AffineTrans 		 trans = pose.getTransform();
 		for (int s = 0; s < data.length; s++ ) {
-			// Coordinates pass through fixed point: they are scaled by unitScale and truncated, so
-			// fractions below 1/unitScale are lost.
-			Vector3D  pX   =  new Vector3D( (int) (data[s][0] * FixedScale.unitScale),
-			                                       (int) (data[s][1] * FixedScale.unitScale),
-			                                       (int) (data[s][2] * FixedScale.unitScale)
+			// Coordinates pass through fixed point: they are scaled by FixedScale.scale and truncated, so
+			// fractions below 1/FixedScale.scale are lost.
+			Vector3D  pX   =  new Vector3D( (int) (data[s][0] * FixedScale.scale),
+			                                       (int) (data[s][1] * FixedScale.scale),
+			                                       (int) (data[s][2] * FixedScale.scale)
 			                                     );
 			pX  = trans.transform( pX );
 
-			data[s][0] = (float) pX.getX() / FixedScale.unitScale;
-			data[s][1] = (float) pX.getY() / FixedScale.unitScale;
-			data[s][2] = (float) pX.getZ() / FixedScale.unitScale;
+			data[s][0] = (float) pX.getX() / FixedScale.scale;
+			data[s][1] = (float) pX.getY() / FixedScale.scale;
+			data[s][2] = (float) pX.getZ() / FixedScale.scale;
 		}
 	}
 
@@ -1598,8 +1598,8 @@ public final class TerrainLevel {
 	public Enemy[] visibleHazards() {
 		Vector h  = new Vector();
 		for(int s = 0; chunkHazards != null && s < chunkHazards[ camIndex ].length; s++) {
-			if ( chunkHazards[ camIndex ][s].destroyed == true
-			     || chunkHazards[ camIndex ][s].hidden  == true
+			if ( chunkHazards[ camIndex ][s].dead == true
+			     || chunkHazards[ camIndex ][s].visible  == false
 			   ) {
 				continue;
 			}
@@ -1652,7 +1652,7 @@ public final class TerrainLevel {
 
 		// camera position and orientation in world coordinates
 		float[] cP =  FixedScale.camera.pose.getPosition();
-		float[] cO =  FixedScale.camera.orientation;
+		float[] cO =  FixedScale.camera.pose.getQuaternion();
 		// area visible close to the camera
 		float[][] hT   = Geometry.projectQuad(cP, cO,
 		                                      65  + (29 + 7), 0.01f, 31.9f);
@@ -1825,10 +1825,10 @@ public final class TerrainLevel {
 
 		// fire animated at every light point
 		if (this.fireMeshes != null) {
-			// The fire frame advances once more than 70 getTime units have passed.
-			if ((FixedScale.getTime() - this.fireTime) > 70) {
+			// The fire frame advances once more than 70 ms have passed.
+			if ((FixedScale.now() - this.fireTime) > 70) {
 				this.fireTick++;
-				this.fireTime = FixedScale.getTime();
+				this.fireTime = FixedScale.now();
 			}
 
 			for (int s = 0; s < this.pathPoints.length; s++) {
@@ -1899,10 +1899,10 @@ public final class TerrainLevel {
 		if (visiblePoints != null && this.fireMeshes != null) {
 			// The threshold is drawn at random between 50 and 100, so fire near the camera
 			// flickers unevenly.
-			if ((FixedScale.getTime() - this.fireTime) >
+			if ((FixedScale.now() - this.fireTime) >
 			        Geometry.randomInt(50, 100)) {
 				this.fireTick++;
-				this.fireTime  = FixedScale.getTime();
+				this.fireTime  = FixedScale.now();
 			}
 
 			for (int s = 0; s < visiblePoints.length; s++) {
@@ -1940,22 +1940,22 @@ public final class TerrainLevel {
 		}
 
 		for (int s = 0; s < this.chunkHazards[ camIndex ].length; s++) {
-			if (this.chunkHazards[ camIndex ][s].model != null) {
-				this.chunkHazards[ camIndex ][s].model.draw( g, cam.getViewTransform() );
+			if (this.chunkHazards[ camIndex ][s].animation != null) {
+				this.chunkHazards[ camIndex ][s].animation.draw( g, cam.getLayout() );
 				// effect attached to the enemy
-				if (   this.chunkHazards[ camIndex ][s].effect != null &&
-				        this.chunkHazards[ camIndex ][s].effect.active == true
+				if (   this.chunkHazards[ camIndex ][s].attackEffect != null &&
+				        this.chunkHazards[ camIndex ][s].attackEffect.active == true
 				   ) {
-					this.chunkHazards[ camIndex ][s].effect.draw(g, FixedScale.camera,
-					                                                   this.chunkHazards[ camIndex ][s].model.pose.getPosition());
+					this.chunkHazards[ camIndex ][s].attackEffect.draw(g, FixedScale.camera,
+					                                                   this.chunkHazards[ camIndex ][s].animation.transform.getPosition());
 				}
 				cI++;
 			} else if (this.chunkHazards[ camIndex ][s].mesh != null) {
 				this.chunkHazards[ camIndex ][s].mesh.render(g, cam, true, true);
-				if (   this.chunkHazards[ camIndex ][s].effect != null &&
-				        this.chunkHazards[ camIndex ][s].effect.active == true
+				if (   this.chunkHazards[ camIndex ][s].attackEffect != null &&
+				        this.chunkHazards[ camIndex ][s].attackEffect.active == true
 				   ) {
-					this.chunkHazards[ camIndex ][s].effect.draw(g, FixedScale.camera,
+					this.chunkHazards[ camIndex ][s].attackEffect.draw(g, FixedScale.camera,
 					                                                   this.chunkHazards[ camIndex ][s].mesh.pose.getPosition());
 				}
 				cI++;

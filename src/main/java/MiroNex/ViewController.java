@@ -23,7 +23,7 @@ public final class ViewController {
     }
 
     public final void startSway(float amplitude) {
-        this.startTime = FixedScale.currentTime();
+        this.startTime = FixedScale.now();
         this.swayAmplitude = amplitude;
     }
 
@@ -33,8 +33,8 @@ public final class ViewController {
      */
     public final void updateSway(float baseY) {
         float sway = 0.0F;
-        int elapsed = FixedScale.currentTime() - this.startTime;
-        int remaining = this.startTime + this.swayPeriod - FixedScale.currentTime();
+        int elapsed = FixedScale.now() - this.startTime;
+        int remaining = this.startTime + this.swayPeriod - FixedScale.now();
         if (elapsed > 0 && elapsed < this.swayPeriod) {
             sway = (float)(remaining * this.swayAmplitude * Math.sin((float)(elapsed * 6.28) / 1000.0F)) / 1000.0F;
         }

@@ -1,0 +1,7 @@
+package MiroNex;
+
+/**
+ * What a camera is aimed at; no camera is aimed yet.
+ */
+public final class Target {
+}
