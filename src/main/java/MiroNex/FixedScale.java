@@ -111,8 +111,6 @@ public final class FixedScale extends Canvas implements Runnable {
         }
         if (this.state == 1) {
             this.terrain.bindGame(this);
-        }
-        if (this.state == 1) {
             this.hero = 0.0F;
             this.checkPoint = 0.0F;
             this.move = 0;

@@ -2,6 +2,7 @@ package MiroNex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ public class AnimationPlayerTest {
         player.advance();
         FixedScale.time = 3040;
         int frame = player.advance();
-        assertEquals("wrapped back into the slot", true, frame >= 1 && frame <= 12);
+        assertTrue("wrapped back into the slot", frame >= 1 && frame <= 12);
     }
 
     @Test

@@ -20,7 +20,6 @@ final class Game {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory"});
-            new MiroNex();
             canvas = new FixedScale();
         }
         new MiroNex().canvas = canvas;

@@ -1,6 +1,7 @@
 package MiroNex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +56,7 @@ public class TerrainLevelTest {
     @Test
     public void aChunkLayerHoldsAtMost254Triangles() throws IOException {
         assertTrue(loads(21, 2));
-        assertEquals("the error is shown and the map comes back", false, loads(21, 3));
+        assertFalse("the error is shown and the map comes back", loads(21, 3));
     }
 
     @Test
