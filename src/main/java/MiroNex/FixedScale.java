@@ -35,7 +35,7 @@ public final class FixedScale extends Canvas implements Runnable {
     public int progress;
     private boolean running = true;
     Graphics3D g3d = new Graphics3D();
-    private TerrainLevel terrain;
+    TerrainLevel terrain;
     private Path cameraPath;
     private Path trackPath;
     private int level;
@@ -154,7 +154,8 @@ public final class FixedScale extends Canvas implements Runnable {
         this.terrain.update(this.hero);
         this.terrain.updateTracking(position, 0.0F, true);
 
-        Enemy[] hit = this.fire ? this.terrain.hazardsAt(this.hero) : null;
+        // fire strikes half a unit ahead of the hero
+        Enemy[] hit = this.fire ? this.terrain.hazardsAt(this.hero + (this.facingRight ? 0.5F : -0.5F)) : null;
         this.fire = false;
         for(int i = 0; hit != null && i < hit.length; ++i) {
             hit[i].takeDamage(1, this.facingRight);

@@ -38,11 +38,11 @@ public class DrawingTest {
         Game.Recorder g = new Game.Recorder();
         int[] drawn = level.renderChunk(g, FixedScale.camera, 4.5f, true);
         assertEquals("ground, ledge and bush layers", 3, drawn[0]);
-        assertEquals("the sleeping golem and three items", 4, drawn[1]);
-        assertEquals("the golem is a figure", 1, g.figures.size());
+        assertEquals("the vamp, the sleeping golem and three items", 5, drawn[1]);
+        assertEquals("the enemies are figures", 2, g.figures.size());
 
         level.collect(level.itemsAt(2.5f)[0]);
-        assertEquals("a collected item is not drawn", 3, level.renderChunk(new Game.Recorder(), FixedScale.camera, 4.5f, true)[1]);
+        assertEquals("a collected item is not drawn", 4, level.renderChunk(new Game.Recorder(), FixedScale.camera, 4.5f, true)[1]);
     }
 
     @Test

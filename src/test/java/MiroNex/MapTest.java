@@ -67,9 +67,26 @@ public class MapTest {
     }
 
     @Test
-    public void walkingRightToTheExitReachesTheNextLevel() {
+    public void firingFromInFrontKillsTheVampAndTheHeroWalksOnToTheExit() {
         play();
-        canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+        Enemy vamp = canvas.terrain.hazardsAt(2.5f)[0];
+        int right = canvas.getKeyCode(Canvas.RIGHT);
+        canvas.keyPressed(right);
+        tickUntil(() -> canvas.hero > 1.7f);
+        canvas.keyReleased(right);
+        // a hit plays dmg, the third one killed
+        String[] last = {"move"};
+        int[] hits = {0};
+        tickUntil(() -> {
+            String name = vamp.animation.currentName();
+            hits[0] += name.equals(last[0]) || name.equals("move") ? 0 : 1;
+            last[0] = name;
+            canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+            return vamp.dead;
+        });
+        assertEquals("killed", vamp.animation.currentName());
+        assertEquals(3, hits[0]);
+        canvas.keyPressed(right);
         tickUntil(() -> canvas.state == 0);
         assertEquals(1, Level.current);
         assertEquals("last check point", 5.6f, canvas.checkPoint, 0.1f);
@@ -78,6 +95,8 @@ public class MapTest {
     @Test
     public void aWokenGolemCatchingTheHeroSendsItBackToTheCheckPoint() {
         play();
+        // past the vamp, before the check point
+        canvas.hero = 5;
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
         tickUntil(() -> canvas.hero > 7.25f);
         canvas.keyReleased(canvas.getKeyCode(Canvas.RIGHT));

@@ -145,8 +145,8 @@ public final class SceneWriter {
 
     /**
      * A level: ground tiles along the track, then the ledge, a bush in front, a light, the items,
-     * the check point, the sleeping golem, the exit and after it the other enemies, at the track
-     * distances given in that order.
+     * the check point, the sleeping golem, the exit and the other enemies, at the track distances
+     * given in that order.
      */
     static byte[] level(float length, float[] at) throws IOException {
         SceneWriter w = levelMeshes();
@@ -178,7 +178,7 @@ public final class SceneWriter {
 
     public static void main(String[] args) throws IOException {
         File dir = new File(args[0]);
-        write(new File(dir, "level0.scn"), level(14.5f, new float[] {4.5f, 3, 6, 1.5f, 2.5f, 3.5f, 5.5f, 7, 9, 10, 10.6f, 11.2f, 12, 13, 14}));
+        write(new File(dir, "level0.scn"), level(14.5f, new float[] {4.5f, 3, 6, 1.5f, 2.5f, 3.5f, 5.5f, 7, 9, 10, 10.6f, 11.2f, 2.5f, 13, 14}));
         write(new File(dir, "level1.scn"), level(12, new float[] {3.8f, 2, 5, 1, 2, 3, 5, 6.5f, 8, 8.8f, 9.4f, 10, 10.6f, 11.2f, 11.8f}));
         write(new File(dir, "light.scn"), light());
     }

@@ -75,10 +75,10 @@ public class TerrainLevelTest {
         assertEquals("ledge over ground", 2, under.length);
         assertEquals(0.3f, under[0].depthAt(4.5f), 0.01f);
         assertEquals(0, under[1].depthAt(4.5f), 0.01f);
-        assertNull("the vamp is not in chunk 4", level.hazardsAt(12));
-        level.obstaclesAt(12);
-        assertEquals("enVamp_horiz_c1", level.hazardsAt(12)[0].animName);
-        assertNull("ranges end before their upper bound", level.hazardsAt(12.2f));
+        assertNull("the golem is not in chunk 4", level.hazardsAt(13));
+        level.obstaclesAt(13);
+        assertEquals("enGolem_horiz_c1", level.hazardsAt(13)[0].animName);
+        assertNull("ranges end before their upper bound", level.hazardsAt(13.2f));
     }
 
     @Test
@@ -124,11 +124,11 @@ public class TerrainLevelTest {
     @Test
     public void updateMovesTheEnemiesAndItemsOfTheChunk() throws IOException {
         TerrainLevel level = Game.level(0);
-        level.obstaclesAt(12);
-        Enemy vamp = level.hazardsAt(12)[0];
+        level.obstaclesAt(2.5f);
+        Enemy vamp = level.hazardsAt(2.5f)[0];
         float start = vamp.getRange()[0];
         FixedScale.time = 200;
-        level.update(12);
+        level.update(2.5f);
         assertEquals("walks left at a unit a second", start - 0.2f, vamp.getRange()[0], 0.001f);
 
         level.obstaclesAt(1.5f);
