@@ -251,13 +251,14 @@ public final class Enemy extends Character
     }
 
     /**
-     * Hits within 500 ms of the last non-lethal hit are ignored. Enemies with canMove true lose no
-     * health, so only enVamp, enGolem and a woken enGolemSleep can be hurt; hitFromFront is still
-     * recorded. The update call afterwards applies the result at once, using the previous delta.
+     * Hits on a dead enemy and hits within 500 ms of the last non-lethal hit are ignored. Enemies
+     * with canMove true lose no health, so only enVamp, enGolem and a woken enGolemSleep can be
+     * hurt; hitFromFront is still recorded. The update call afterwards applies the result at once,
+     * using the previous delta.
      */
     public final void takeDamage(int damage, boolean frontal)
     {
-        if(lastHitTime != -1 && FixedScale.now() - lastHitTime < 500)
+        if(dead || lastHitTime != -1 && FixedScale.now() - lastHitTime < 500)
             return;
         hitFromFront = frontal;
         if(canMove)

@@ -150,7 +150,7 @@ public final class FixedScale extends Canvas implements Runnable {
         }
         float[][] view = this.cameraPath.sample(this.hero);
         camera.pose.setPose(view[0], view[1]);
-        camera.updateSway(0.0F);
+        camera.updateSway(view[0][1]);
         this.terrain.update(this.hero);
         this.terrain.updateTracking(position, 0.0F, true);
 

@@ -65,7 +65,7 @@ public final class Geometry {
      */
     public static int randomInt(int min, int max) {
         if (max <= min) return min;
-        return Math.abs(random.nextInt()) % (max - min) + min;
+        return (random.nextInt() >>> 1) % (max - min) + min;
     }
     /**
      * t = 0 gives a and t = 1 gives b; t outside [0, 1] extrapolates. Only three components are
@@ -175,12 +175,12 @@ public final class Geometry {
 
         // Near the poles, the heading comes from x and w alone and the bank is set to zero.
         if (test > 0.499 * unit) {
-            euler_out[1] = 2 * atan2Approx(quat[0], quat[3]);
-            euler_out[2] = (float) Math.PI / 2;
+            euler_out[1] = (float) Math.toDegrees(2 * atan2Approx(quat[0], quat[3]));
+            euler_out[2] = (float) Math.toDegrees(Math.PI / 2);
             euler_out[0] = 0;
         } else if (test < -0.499 * unit) {
-            euler_out[1] = -2 * atan2Approx(quat[0], quat[3]);
-            euler_out[2] = -(float) Math.PI / 2;
+            euler_out[1] = (float) Math.toDegrees(-2 * atan2Approx(quat[0], quat[3]));
+            euler_out[2] = (float) Math.toDegrees(-Math.PI / 2);
             euler_out[0] = 0;
         } else {
             euler_out[1] = (float) Math.toDegrees(atan2Approx(2 * quat[1] * quat[3] - 2 * quat[0] * quat[2], (float) (1f - 2d * sqy - 2d * sqz)));
@@ -404,7 +404,7 @@ public final class Geometry {
      * and the result is +-pi/2. For y = x = 1 the index is about 0.707 of the table, near pi/4.
      */
     private static float atan2Approx(float y, float x) {
-        if(y > 0f && x < 0f)
+        if(y >= 0f && x < 0f)
             return (float) Math.PI - acosTable[(int) ((acosTable.length-1) / Math.sqrt(1 + (y * y) / (x * x)))];
         if(y < 0f && x < 0f)
             return (float) Math.PI + acosTable[(int) ((acosTable.length-1) / Math.sqrt(1 + (y * y) / (x * x)))];

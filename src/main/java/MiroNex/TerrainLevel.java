@@ -688,13 +688,13 @@ public final class TerrainLevel {
 		System.arraycopy( a2.getNormals(),  0, result.getNormals(), s1.getNormals().length, a2.getNormals().length );
 		System.arraycopy( s1.getPaletteIndices(), 0, result.getPaletteIndices(),
 				0, s1.getPaletteIndices().length );
-		// Indices of the second mesh are shifted by the number of index entries in the first mesh.
-		// Merging a mesh with 6 indices and one whose indices are 0,1,2 stores the latter as
+		// Indices of the second mesh are shifted by the number of vertices in the first mesh.
+		// Merging a mesh with 6 vertices and one whose indices are 0,1,2 stores the latter as
 		// 6,7,8.
 		int cuoff = s1.getPaletteIndices().length;
 		int[] dd  = a2.getPaletteIndices();
 		for(int s = 0; s < dd.length; s++) {
-			result.setPaletteIndex(s + cuoff, dd[s] + cuoff );
+			result.setPaletteIndex(s + cuoff, dd[s] + s1.getVertices().length / 3 );
 		}
 
 		return result;
@@ -794,7 +794,7 @@ public final class TerrainLevel {
 			Vector addr = new Vector();
 			float[][] visF = layout[s];
 
-			for (int m = 0; m < objects.length; m++) {
+			for (int m = 0; m < objects.length && objects[m] != null; m++) {
 				// An object joins a chunk when either end of its path range lies in the chunk
 				// quad. For motion 2, each end is tested shifted by extent both ways. The same
 				// object can belong to several chunks.
@@ -1138,17 +1138,16 @@ public final class TerrainLevel {
 				r.topY = minY(rr);
 
 				transformPoints(prepare, instance.pose);
-				if ( isStatic( instance.name ) == false ) {
-					// position on the path
-					r.pathPosition = this.trackPath.locate(instance.pose.getPosition());
+				// Every item keeps its own mesh, static or not, since items never join the terrain.
+				// position on the path
+				r.pathPosition = this.trackPath.locate(instance.pose.getPosition());
 
-					r.mesh = instance;
-					this.copyTransform(r.mesh);
-					if (instance.name.indexOf("_t") != -1) {
-						r.mesh.renderMode    = 0;
-					}
-					r.mesh.setRenderMode( (byte) 2 );
+				r.mesh = instance;
+				this.copyTransform(r.mesh);
+				if (instance.name.indexOf("_t") != -1) {
+					r.mesh.renderMode    = 0;
 				}
+				r.mesh.setRenderMode( (byte) 2 );
 				r.posY  =  instance.pose.getPosition()[1];
 				r.path    = this.trackPath;
 

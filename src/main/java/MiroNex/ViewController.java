@@ -38,8 +38,7 @@ public final class ViewController {
         if (elapsed > 0 && elapsed < this.swayPeriod) {
             sway = (float)(remaining * this.swayAmplitude * Math.sin((float)(elapsed * 6.28) / 1000.0F)) / 1000.0F;
         }
-        // The offset is added to the current Y, so baseY accumulates on every call.
-        this.pose.setPositionY(this.pose.getPosition()[1] + baseY + sway);
+        this.pose.setPositionY(baseY + sway);
     }
 
     public final FigureLayout getLayout() {

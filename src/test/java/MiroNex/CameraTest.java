@@ -64,11 +64,11 @@ public class CameraTest {
         FixedScale.time = 1000;
         camera.startSway(0.05f);
         FixedScale.time = 1250;
-        camera.updateSway(0);
+        camera.updateSway(1);
         assertEquals(1.0125f, camera.pose.getPosition()[1], 0.0005f);
-        camera.pose.setPositionY(1);
         FixedScale.time = 1500;
         camera.updateSway(0.5f);
-        assertEquals("over, only the base is added", 1.5f, camera.pose.getPosition()[1], 0);
+        camera.updateSway(0.5f);
+        assertEquals("over, the camera stands at the base", 0.5f, camera.pose.getPosition()[1], 0);
     }
 }

@@ -79,6 +79,11 @@ public class EnemyTest {
             assertEquals("hit at " + times[i], dead[i], vamp.dead);
         }
         assertEquals("killed", vamp.animation.currentName());
+        FixedScale.time = 9000;
+        vamp.update(0);
+        vamp.update(0);
+        vamp.takeDamage(1, true);
+        assertEquals("a dead vamp is not killed again", -1, vamp.animation.advance());
 
         Enemy istukan = enemy("enIstukan1");
         for (int t = 3000; t < 6000; t += 600) {
@@ -170,7 +175,7 @@ public class EnemyTest {
         Attack attack = first.attackEffect;
         assertTrue(attack.active && second.attackEffect.active);
         FixedScale.time = 2350;
-        FixedScale.camera.updateSway(0);
+        FixedScale.camera.updateSway(y);
         assertEquals("the attack shakes the camera", 0.025f, FixedScale.camera.pose.getPosition()[1] - y, 0.002f);
 
         FixedScale.time = 2200;
@@ -193,7 +198,7 @@ public class EnemyTest {
         hummer.update(0);
         assertEquals("turned at the top", hummer.walkSpeed, hummer.speed, 0);
         FixedScale.time = 450;
-        FixedScale.camera.updateSway(0);
+        FixedScale.camera.updateSway(y);
         assertEquals(0.025f, FixedScale.camera.pose.getPosition()[1] - y, 0.002f);
     }
 

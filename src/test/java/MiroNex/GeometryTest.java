@@ -82,6 +82,10 @@ public class GeometryTest {
         float[] euler = new float[3];
         Geometry.quatToEuler(Geometry.eulerToQuat(0, 30, 0), euler);
         assertEquals(30, euler[1], 1);
+        Geometry.quatToEuler(new float[] {0, 1, 0, 0}, euler);
+        assertEquals("turned half round", 180, euler[1], 1);
+        Geometry.quatToEuler(Geometry.eulerToQuat(40, 0, 90), euler);
+        assertArrayEquals("at the pole, in degrees too", new float[] {0, 40, 90}, euler, 1);
         float[] a = Geometry.eulerToQuat(0, 10, 0);
         float[] b = Geometry.eulerToQuat(0, 50, 0);
         float[] negated = {-b[0], -b[1], -b[2], -b[3]};

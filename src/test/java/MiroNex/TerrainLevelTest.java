@@ -60,6 +60,26 @@ public class TerrainLevelTest {
     }
 
     @Test
+    public void aMovingObstacleOffThePathIsLeftOutAndAStaticItemIsDrawn() throws IOException {
+        SceneWriter scene = SceneWriter.levelMeshes().box("rock_vert", -0.1f, 0.1f, 0, 0.2f, -0.1f, 0.1f);
+        scene.box("bo", -0.1f, 0.1f, 0, 0.2f, -0.1f, 0.1f);
+        for (int i = 0; i < 8; i++) {
+            scene.place("ground_c" + i, i * 2, 0, 0, 0);
+        }
+        scene.place("rock_vert_c1", 4, 0, 9, 0).place("bo_c1", 2, 0, 0, 0);
+        Game.resource("odd.scn", scene.bytes(2));
+        FixedScale game = Game.start();
+        game.state = 1;
+        TerrainLevel level = new TerrainLevel(game);
+        level.load("/odd.scn", Game.path("camera0"), Game.path("track0"));
+        assertEquals("no error shown", 1, game.state);
+        level.bindGame(game);
+        level.obstaclesAt(2);
+        assertEquals(1, level.itemsAt(2).length);
+        assertEquals("the item is drawn", 1, level.renderChunk(new Game.Recorder(), FixedScale.camera, 2, true)[1]);
+    }
+
+    @Test
     public void wrongSceneVersionIsShownAndTheMapComesBack() throws IOException {
         Game.resource("v9.scn", new SceneWriter("tex").bytes(9));
         FixedScale game = Game.start();
