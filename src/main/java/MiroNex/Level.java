@@ -3,6 +3,7 @@ package MiroNex;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Level
@@ -10,8 +11,8 @@ public final class Level
     public static int current = 0;
     private static int positions[][];
     private static FixedScale owner;
-    private static boolean pendingFire;
-    private static boolean pendingRestart;
+    private static boolean pendingExit;
+    private static boolean pendingStart;
 
     public static void loadLevel(FixedScale owner, int index)
     {
@@ -19,29 +20,29 @@ public final class Level
         StreamUtil.loadFile("/map.geo");
         // Keys are "N" for point 0 of level N, or "N M" for point M; values[1] and values[2] are x
         // and y. Level numbers must lie in 0..9.
-        Hashtable hashtable = StreamUtil.readTable("1");
+        Hashtable table = StreamUtil.readTable("1");
         positions = new int[10][];
-        int temp[][] = new int[10][];
+        int trimmed[][] = new int[10][];
         // Rows are sized for the whole table, so any one level can hold every entry.
-        int temp2[][] = new int[10][hashtable.size() * 2];
+        int points[][] = new int[10][table.size() * 2];
         int count[] = new int[10];
-        for(Enumeration position = hashtable.keys(); position.hasMoreElements();)
+        for(Enumeration keys = table.keys(); keys.hasMoreElements();)
         {
-            String s = (String)position.nextElement();
+            String s = (String)keys.nextElement();
             int values[] = StreamUtil.readEntry("1", s);
             if(s.indexOf(" ") == -1)
             {
                 int levelIndex = Integer.parseInt(s);
-                temp2[levelIndex][0] = values[1];
-                temp2[levelIndex][1] = values[2];
+                points[levelIndex][0] = values[1];
+                points[levelIndex][1] = values[2];
                 count[levelIndex]++;
             } else
             {
                 int sep = s.indexOf(" ");
                 int levelIndex = Integer.parseInt(s.substring(0, sep));
                 int pointIndex = Integer.parseInt(s.substring(sep + 1, s.length()));
-                temp2[levelIndex][pointIndex * 2] = values[1];
-                temp2[levelIndex][pointIndex * 2 + 1] = values[2];
+                points[levelIndex][pointIndex * 2] = values[1];
+                points[levelIndex][pointIndex * 2 + 1] = values[2];
                 count[levelIndex]++;
             }
         }
@@ -49,33 +50,33 @@ public final class Level
         // Each row is trimmed to count*2 ints, which assumes point numbers run 0..count-1 without
         // gaps. For example, keys "3", "3 1" and "3 2" give positions[3] = {x0, y0, x1, y1, x2,
         // y2}. Having both "N" and "N 0" counts one point twice.
-        for(int i = 0; i < temp2.length; i++)
+        for(int i = 0; i < points.length; i++)
         {
-            temp[i] = new int[count[i] * 2];
-            System.arraycopy(temp2[i], 0, temp[i], 0, count[i] * 2);
+            trimmed[i] = new int[count[i] * 2];
+            System.arraycopy(points[i], 0, trimmed[i], 0, count[i] * 2);
         }
 
-        positions = temp;
+        positions = trimmed;
         Level.owner = owner;
     }
 
     /**
-     * Consumes flags set by handleKey only while owner.state is 0; otherwise they wait. Restart is
-     * issued before the action.
+     * Consumes flags set by handleKey only while owner.state is 0; otherwise they wait. Start is
+     * issued before the exit.
      */
     static void flushPending()
     {
         if(owner.state == 0)
         {
-            if(pendingRestart)
+            if(pendingStart)
             {
                 owner.pressKey(18);
-                pendingRestart = false;
+                pendingStart = false;
             }
-            if(pendingFire)
+            if(pendingExit)
             {
                 owner.setAction(0);
-                pendingFire = false;
+                pendingExit = false;
             }
         }
     }
@@ -94,28 +95,26 @@ public final class Level
                 if(j == 0)
                 {
                     if(i <= current)
-                        StreamUtil.drawSprite(g, FixedScale.sprites, 23, 0 + positions[i][j << 1] - (FixedScale.sprites.frames[23].width >> 1), 0 + positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[23].height >> 1));
+                        StreamUtil.drawSprite(g, FixedScale.sprites, 23, positions[i][j << 1] - (FixedScale.sprites.frames[23].width >> 1), positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[23].height >> 1));
                     else
-                    if(i > current)
-                        StreamUtil.drawSprite(g, FixedScale.sprites, 28, 0 + positions[i][j << 1] - (FixedScale.sprites.frames[28].width >> 1), 0 + positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[28].height >> 1));
+                        StreamUtil.drawSprite(g, FixedScale.sprites, 28, positions[i][j << 1] - (FixedScale.sprites.frames[28].width >> 1), positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[28].height >> 1));
                 } else
                 if(i <= current)
-                    StreamUtil.drawSprite(g, FixedScale.sprites, 24, 0 + positions[i][j << 1] - (FixedScale.sprites.frames[24].width >> 1), 0 + positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[24].height >> 1));
+                    StreamUtil.drawSprite(g, FixedScale.sprites, 24, positions[i][j << 1] - (FixedScale.sprites.frames[24].width >> 1), positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[24].height >> 1));
                 else
-                    StreamUtil.drawSprite(g, FixedScale.sprites, 29, 0 + positions[i][j << 1] - (FixedScale.sprites.frames[29].width >> 1), 0 + positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[29].height >> 1));
+                    StreamUtil.drawSprite(g, FixedScale.sprites, 29, positions[i][j << 1] - (FixedScale.sprites.frames[29].width >> 1), positions[i][(j << 1) + 1] - (FixedScale.sprites.frames[29].height >> 1));
 
         }
 
-        StreamUtil.drawSprite(g, FixedScale.sprites, 25, 0 + positions[FixedScale.selected][0] - (FixedScale.sprites.frames[25].width >> 1), 0 + positions[FixedScale.selected][1] - (FixedScale.sprites.frames[25].height >> 1));
+        StreamUtil.drawSprite(g, FixedScale.sprites, 25, positions[FixedScale.selected][0] - (FixedScale.sprites.frames[25].width >> 1), positions[FixedScale.selected][1] - (FixedScale.sprites.frames[25].height >> 1));
     }
 
     /**
-     * 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5; actions 1, 6 and 8 are Canvas.UP,
-     * DOWN and FIRE. Selection is clamped to 0..current, so only reached levels can be chosen.
+     * Selection is clamped to 0..current, so only reached levels can be chosen.
      */
     static void handleKey(int key, int action)
     {
-        if(key == 50 || action == 1)
+        if(key == Canvas.KEY_NUM2 || action == Canvas.UP)
         {
             FixedScale.selected++;
             if(FixedScale.selected > current)
@@ -124,7 +123,7 @@ public final class Level
                 return;
             }
         } else
-        if(key == 56 || action == 6)
+        if(key == Canvas.KEY_NUM8 || action == Canvas.DOWN)
         {
             FixedScale.selected--;
             if(FixedScale.selected < 0)
@@ -133,15 +132,15 @@ public final class Level
                 return;
             }
         } else
-        if(key == -6 || key == 53 || action == 8)
+        if(key == -6 || key == Canvas.KEY_NUM5 || action == Canvas.FIRE)
         {
             // Only sets flags; the work runs in flushPending.
-            pendingRestart = true;
+            pendingStart = true;
             owner.requestUpdate();
         } else
         if(key == -7)
         {
-            pendingFire = true;
+            pendingExit = true;
             owner.requestUpdate();
         }
     }
