@@ -44,8 +44,8 @@ public final class AnimationPlayer
 
     public AnimationPlayer()
     {
-        mode = 0;
-        state = 0;
+        mode = MODE_ONCE;
+        state = STATE_PLAYING;
         transform = new Pose(false);
         frame = 0;
         animFrame = 0;
@@ -55,12 +55,12 @@ public final class AnimationPlayer
 
     /**
      * If a resource fails to load, the IOException is dropped and the slot arrays stay null.
-     * create then throws while filling them, and Enemy.loadPose turns that into null.
+     * create then throws while filling them, and Enemy.loadAnimation turns that into null.
      */
     private AnimationPlayer(String motionPath, String trackPath, String texturePath, int slots, int den)
     {
-        mode = 0;
-        state = 0;
+        mode = MODE_ONCE;
+        state = STATE_PLAYING;
         transform = new Pose(false);
         frame = 0;
         animFrame = 0;
@@ -68,7 +68,6 @@ public final class AnimationPlayer
         layout = new FigureLayout();
         try
         {
-            layout = new FigureLayout();
             layout.setPerspective((int)(0.01F * FixedScale.scale), (int)(31.9F * FixedScale.scale), 739);
             layout.setCenter(FixedScale.screenWidth / 2, FixedScale.screenHeight / 2);
             actionTable = new ActionTable(trackPath);
@@ -87,7 +86,6 @@ public final class AnimationPlayer
             // 24 animation frames per second
             framesPerMs = framesPerLoop * 24 * speed / 1000F;
         }
-        
         catch(IOException ioexception)
         {
         }
@@ -99,20 +97,15 @@ public final class AnimationPlayer
      */
     public static AnimationPlayer create(String motionPath, String trackPath, String texturePath, String names[], int frames[][], float speeds[], int frameDen, int initialSlot)
     {
-        AnimationPlayer player;
-        player = new AnimationPlayer(motionPath, trackPath, texturePath, frames.length, frameDen);
+        AnimationPlayer player = new AnimationPlayer(motionPath, trackPath, texturePath, frames.length, frameDen);
         if(names.length != frames.length)
             return null;
         for(int i = 0; i < names.length; i++)
         {
-            String name = names[i];
-            int startFrame = frames[i][0];
-            int endFrame = frames[i][1];
-            float slotSpeed = speeds[i];
-            player.slotNames[player.slotIndex] = name;
-            player.slotStart[player.slotIndex] = startFrame * player.framesPerLoop;
-            player.slotEnd[player.slotIndex] = endFrame * player.framesPerLoop;
-            player.slotSpeeds[player.slotIndex] = slotSpeed;
+            player.slotNames[player.slotIndex] = names[i];
+            player.slotStart[player.slotIndex] = frames[i][0] * player.framesPerLoop;
+            player.slotEnd[player.slotIndex] = frames[i][1] * player.framesPerLoop;
+            player.slotSpeeds[player.slotIndex] = speeds[i];
             player.slotIndex++;
         }
         player.play(names[0], MODE_LOOP);
@@ -125,7 +118,7 @@ public final class AnimationPlayer
      */
     public final int advance()
     {
-        if(mode == 0 && frame > endFrame)
+        if(mode == MODE_ONCE && frame > endFrame)
             return -1;
         if(state == STATE_PAUSED)
             return -2;
@@ -160,32 +153,21 @@ public final class AnimationPlayer
     public final void play(String name, byte mode)
     {
         this.mode = mode;
-        state = 0;
+        state = STATE_PLAYING;
         int slot = 0;
-        do
-        {
-            if(slot >= slotCount)
-                break;
-            if(name.equals(slotNames[slot]))
-                break;
+        while(slot < slotCount && !name.equals(slotNames[slot]))
             slot++;
-        } while(true);
         // An unknown name keeps the current slot, but mode and state have already been changed.
         if(slot == slotCount)
-        {
             return;
-        } else
-        {
-            startFrame = slotStart[slot];
-            endFrame = slotEnd[slot];
-            speed = slotSpeeds[slot];
-            frame = slotStart[slot];
-            currentSlot = slot;
-            // At framesPerLoop 100 and speed 0.1 this gives 100*24*0.1/1000 = 0.24 action frames
-            // per ms.
-            framesPerMs = framesPerLoop * 24 * speed / 1000F;
-            return;
-        }
+        startFrame = slotStart[slot];
+        endFrame = slotEnd[slot];
+        speed = slotSpeeds[slot];
+        frame = slotStart[slot];
+        currentSlot = slot;
+        // At framesPerLoop 100 and speed 0.1 this gives 100*24*0.1/1000 = 0.24 action frames
+        // per ms.
+        framesPerMs = framesPerLoop * 24 * speed / 1000F;
     }
 
     /**
@@ -206,7 +188,7 @@ public final class AnimationPlayer
     {
         frame = slotStart[currentSlot];
         lastTime = FixedScale.now();
-        state = 0;
+        state = STATE_PLAYING;
     }
 
 }

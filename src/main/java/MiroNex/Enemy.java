@@ -44,7 +44,7 @@ public final class Enemy extends Character
      */
     public final void setState(String animationState)
     {
-    	animName = animationState;
+        animName = animationState;
         super.setState(animationState);
         animated = true;
         String anim = animationState.substring(0, animationState.indexOf("_"));
@@ -70,7 +70,7 @@ public final class Enemy extends Character
             };
             damageMode = 1;
             attackMode = 1;
-            animation = loadPose("enIstukan", anims, frames, speeds, 24);
+            animation = loadAnimation("enIstukan", anims, frames, speeds, 24);
             if(animation != null)
             {
                 animation.transform = pose;
@@ -95,7 +95,7 @@ public final class Enemy extends Character
             };
             damageMode = 1;
             attackMode = 1;
-            animation = loadPose("enIstukan", anims, frames, speeds, 24);
+            animation = loadAnimation("enIstukan", anims, frames, speeds, 24);
             if(animation != null)
             {
                 animation.transform = pose;
@@ -143,7 +143,7 @@ public final class Enemy extends Character
             float speeds[] = {
                 0.2F, 0.15F, 0.5F
             };
-            animation = loadPose(anim, anims, frames, speeds, 54);
+            animation = loadAnimation(anim, anims, frames, speeds, 54);
             if(animation != null)
                 idleAnimation = null;
             canMove = false;
@@ -173,20 +173,20 @@ public final class Enemy extends Character
             float speeds[] = {
                 0.5F, 0.5F, 0.05F, 0.15F
             };
-            animation = loadPose("enGolem", anims, frames, speeds, 50);
+            animation = loadAnimation("enGolem", anims, frames, speeds, 50);
             // If the model fails to load, the enemy is rebuilt as enVamp with the same suffix.
             // That branch does not recurse, so this ends.
             if(animation == null)
             {
                 int sep = animationState.indexOf('_');
-                String newState = (new StringBuffer("enVamp")).append(animationState.substring(sep, animationState.length())).toString();
+                String newState = "enVamp" + animationState.substring(sep);
                 setState(newState);
                 return;
             }
             // Leaves the player paused on the first wakeUp frame: restart() pauses it, so
             // advance() returns -2 until update calls stop(). Until then dead and canMove are both
             // true, so takeDamage has no effect.
-            animation.play("wakeUp", (byte)0);
+            animation.play("wakeUp", AnimationPlayer.MODE_ONCE);
             animation.advance();
             animation.restart();
             idleAnimation = null;
@@ -217,11 +217,11 @@ public final class Enemy extends Character
             float speeds[] = {
                 0.5F, 0.5F, 0.05F, 0.15F
             };
-            animation = loadPose(anim, anims, frames, speeds, 50);
+            animation = loadAnimation(anim, anims, frames, speeds, 50);
             if(animation == null)
             {
                 int sep = animationState.indexOf('_');
-                String newState = (new StringBuffer("enVamp")).append(animationState.substring(sep, animationState.length())).toString();
+                String newState = "enVamp" + animationState.substring(sep);
                 setState(newState);
                 return;
             }
@@ -236,12 +236,12 @@ public final class Enemy extends Character
      * Loads /root.mbac, /root.mtra and /root.bmp. Any exception gives null, leaving the enemy
      * without animation.
      */
-    private static AnimationPlayer loadPose(String root, String names[], int frames[][], float speeds[], int frameDen)
+    private static AnimationPlayer loadAnimation(String root, String names[], int frames[][], float speeds[], int frameDen)
     {
         AnimationPlayer ap = null;
         try
         {
-            ap = AnimationPlayer.create((new StringBuffer("/")).append(root).append(".mbac").toString(), (new StringBuffer("/")).append(root).append(".mtra").toString(), (new StringBuffer("/")).append(root).append(".bmp").toString(), names, frames, speeds, frameDen, 0);
+            ap = AnimationPlayer.create("/" + root + ".mbac", "/" + root + ".mtra", "/" + root + ".bmp", names, frames, speeds, frameDen, 0);
         }
         catch(Exception e)
         {
@@ -269,13 +269,13 @@ public final class Enemy extends Character
             dead = true;
             if(animation != null)
             {
-                animation.play("killed", (byte)0);
+                animation.play("killed", AnimationPlayer.MODE_ONCE);
                 animated = false;
             }
         } else
         if(animation != null)
         {
-            animation.play("dmg", (byte)0);
+            animation.play("dmg", AnimationPlayer.MODE_ONCE);
             hitTime = FixedScale.now();
             lastHitTime = hitTime;
         }
@@ -418,38 +418,34 @@ public final class Enemy extends Character
             return;
         if(state == 2)
         {
-        	  boolean active;
-
-              active = false;
-            Enemy enemy = this;
-            if(enemy.flipToRight || enemy.flipToLeft)
+            boolean active = false;
+            if(flipToRight || flipToLeft)
             {
                 // The turn lasts flipDuration ms, so 250 ms in gives 90 degrees. flipToRight goes
                 // from 0 to 180 degrees, flipToLeft from 180 to 0.
-                float angle = (float)(FixedScale.now() - enemy.flipStartTime) / (float)enemy.flipDuration * 180F;
+                float angle = (float)(FixedScale.now() - flipStartTime) / flipDuration * 180F;
                 if(angle >= 180F)
                 {
-                    enemy.flipToRight = false;
-                    enemy.flipToLeft = false;
+                    flipToRight = false;
+                    flipToLeft = false;
                     active = false;
                 } else
                 {
                     float quat[];
-                    if(enemy.flipToRight)
+                    if(flipToRight)
                         quat = Geometry.eulerToQuat(0.0F, angle, 0.0F);
                     else
                         quat = Geometry.eulerToQuat(0.0F, 180F - angle, 0.0F);
-                    enemy.animation.transform.setQuaternion(Geometry.multiplyQuat(enemy.animation.transform.getQuaternion(), quat));
+                    animation.transform.setQuaternion(Geometry.multiplyQuat(animation.transform.getQuaternion(), quat));
                     active = true;
                 }
             }
             if(!active)
             {
-                enemy = this;
-                if(!enemy.facingLeft)
+                if(!facingLeft)
                 {
                     float quat[] = Geometry.eulerToQuat(0.0F, 180F, 0.0F);
-                    enemy.animation.transform.setQuaternion(Geometry.multiplyQuat(enemy.animation.transform.getQuaternion(), quat));
+                    animation.transform.setQuaternion(Geometry.multiplyQuat(animation.transform.getQuaternion(), quat));
                 }
             }
         }
