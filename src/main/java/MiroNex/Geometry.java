@@ -86,25 +86,24 @@ public final class Geometry {
     }
 
     /**
-     * Angles are in degrees and the result is [x, y, z, w]. cy and sy come from pitch, cp and sp
-     * from roll, and cr and sr from yaw. All zero gives [0, 0, 0, 1]. A lone 180-degree yaw gives
-     * [1, 0, 0, 0], pitch gives [0, 1, 0, 0] and roll gives [0, 0, 1, 0].
+     * Angles are in degrees and the result is [x, y, z, w]. All zero gives [0, 0, 0, 1]. A lone
+     * 180-degree yaw gives [1, 0, 0, 0], pitch gives [0, 1, 0, 0] and roll gives [0, 0, 1, 0].
      */
     public static float[] eulerToQuat(float yaw, float pitch, float roll) {
-        double cy = Math.cos(Math.toRadians(pitch) / 2);
-        double sy = Math.sin(Math.toRadians(pitch) / 2);
-        double cp = Math.cos(Math.toRadians(roll) / 2);
-        double sp = Math.sin(Math.toRadians(roll) / 2);
-        double cr = Math.cos(Math.toRadians(yaw) / 2);
-        double sr = Math.sin(Math.toRadians(yaw) / 2);
-        double cycp = cy * cp;
-        double sysp = sy * sp;
+        double cp = Math.cos(Math.toRadians(pitch) / 2);
+        double sp = Math.sin(Math.toRadians(pitch) / 2);
+        double cr = Math.cos(Math.toRadians(roll) / 2);
+        double sr = Math.sin(Math.toRadians(roll) / 2);
+        double cy = Math.cos(Math.toRadians(yaw) / 2);
+        double sy = Math.sin(Math.toRadians(yaw) / 2);
+        double cpcr = cp * cr;
+        double spsr = sp * sr;
 
         return new float[]{
-                (float) (cycp * sr + sysp * cr),
-                (float) (sy * cp * cr + cy * sp * sr),
-                (float) (cy * sp * cr - sy * cp * sr),
-                (float) (cycp * cr - sysp * sr)
+                (float) (cpcr * sy + spsr * cy),
+                (float) (sp * cr * cy + cp * sr * sy),
+                (float) (cp * sr * cy - sp * cr * sy),
+                (float) (cpcr * cy - spsr * sy)
         };
     }
 

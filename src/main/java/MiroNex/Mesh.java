@@ -340,16 +340,16 @@ public final class Mesh {
 
     }
 
-    private static float[][] toFloatArray(int[][] apoly) {
-        if (apoly == null) {
+    private static float[][] toFloatArray(int[][] points) {
+        if (points == null) {
             return null;
         }
-        float[][] poly = new float[apoly.length][3];
+        float[][] poly = new float[points.length][3];
 
-        for(int i = 0; i < apoly.length; ++i) {
+        for(int i = 0; i < points.length; ++i) {
             for(int j = 0; j < 3; ++j) {
                 // Converts back to world units, so a stored value of 2 · scale becomes 2.0.
-                poly[i][j] = (float)apoly[i][j] / FixedScale.scale;
+                poly[i][j] = (float)points[i][j] / FixedScale.scale;
             }
         }
 
@@ -371,7 +371,7 @@ public final class Mesh {
         return maxY;
     }
 
-    private static int[][] collectVertices(Mesh m, boolean isUpper, boolean isFrontalGrid) {
+    private static int[][] collectVertices(Mesh m, boolean isUpper, boolean flat) {
         int[] normals = m.normals;
         int[] vertices = m.vertices;
         Vector result = new Vector();
@@ -382,26 +382,26 @@ public final class Mesh {
             if (normals[i * 3 + 1] != 0 && Math.abs(normals[i * 3 + 1]) > 20 && (isUpper && normals[i * 3 + 1] > 0 || !isUpper && normals[i * 3 + 1] < 0)) {
                 for(int j = 0; j < 3; ++j) {
                     // This test does not depend on j, so a face adds all three corners or none.
-                    // With isFrontalGrid it keeps flat faces (|nx| and |nz| ≤ 20); otherwise it
+                    // With flat it keeps flat faces (|nx| and |nz| ≤ 20); otherwise it
                     // keeps sloped ones.
-                    if ((!isFrontalGrid || Math.abs(normals[i * 3]) <= 20 && Math.abs(normals[i * 3 + 2]) <= 20) && (isFrontalGrid || Math.abs(normals[i * 3]) > 20 || Math.abs(normals[i * 3 + 2]) > 20)) {
+                    if ((!flat || Math.abs(normals[i * 3]) <= 20 && Math.abs(normals[i * 3 + 2]) <= 20) && (flat || Math.abs(normals[i * 3]) > 20 || Math.abs(normals[i * 3 + 2]) > 20)) {
                         int[] vertex = new int[]{vertices[i * 9 + j * 3], vertices[i * 9 + j * 3 + 1], vertices[i * 9 + j * 3 + 2]};
                         if (result.size() == 0) {
                             result.addElement(vertex);
                         } else {
-                            // dplct stays true when no stored vertex has the same coordinates;
+                            // isNew stays true when no stored vertex has the same coordinates;
                             // this scan is quadratic in the result size.
-                            boolean dplct = true;
+                            boolean isNew = true;
 
                             for(int q = 0; q < result.size(); ++q) {
                                 int[] v = (int[])result.elementAt(q);
                                 if (v[0] == vertex[0] && v[1] == vertex[1] && v[2] == vertex[2]) {
-                                    dplct = false;
+                                    isNew = false;
                                     break;
                                 }
                             }
 
-                            if (dplct) {
+                            if (isNew) {
                                 result.addElement(vertex);
                             }
                         }
