@@ -12,51 +12,51 @@ import java.util.Hashtable;
 public final class SceneLoader
 {
     public int enemyCount = 0;
-    public int hazardCount = 0;
+    public int itemCount = 0;
     public int decorCount = 0;
     public int blockCount = 0;
 
     /**
-     * Fills textures with Mesh records and transforms with float[2][] pose records, both keyed by
+     * Fills meshes with Mesh records and transforms with float[2][] pose records, both keyed by
      * name. Returns the texture path, or "" if the scene names none. A repeated name overwrites
      * the earlier entry but is counted again. Any IOException, including a truncated file, becomes
      * a generic Exception. A missing resource or an out-of-range index surfaces as a runtime
      * exception instead.
      */
-    public final String loadScene(String inputFileName, Hashtable textures, Hashtable transforms)
+    public final String loadScene(String inputFileName, Hashtable meshes, Hashtable transforms)
             throws Exception
     {
-        String binFileName = "";
+        String texturePath = "";
 
         int texWidth = 0;
         int texHeight = 0;
 
         try 
         {
-        				byte b[];
+                byte b[];
                 int i;
-                int vert = 0;
+                int faceCount = 0;
 
                 InputStream inputstream = getClass().getResourceAsStream(inputFileName);
                 DataInputStream datainputstream = new DataInputStream(inputstream);
                 int version = datainputstream.readInt();
                 if(version != 2)
-                    Errors.get().fail((new StringBuffer("Incompatible scene version ")).append(String.valueOf(version)).append(". Current version ").append(String.valueOf(2)).toString());
+                    Errors.get().fail("Incompatible scene version " + version + ". Current version 2");
                 int vertCount = datainputstream.readInt();
                 int texLen = datainputstream.readInt();
                 if(texLen > 0)
                 {
-                    byte temp[] = new byte[texLen];
+                    byte texName[] = new byte[texLen];
                     for(int idx = 0; idx < texLen; idx++)
-                        temp[idx] = datainputstream.readByte();
+                        texName[idx] = datainputstream.readByte();
 
                     // Gets a leading "/" if needed plus ".bmp", so "tex/wall" becomes
                     // "/tex/wall.bmp". Its size scales every UV below.
-                    binFileName = new String(temp);
-                    if(!binFileName.startsWith("/"))
-                        binFileName = (new StringBuffer("/")).append(binFileName).toString();
-                    binFileName = (new StringBuffer(String.valueOf(binFileName))).append(".bmp").toString();
-                    int size[] = readBitmapSize(binFileName);
+                    texturePath = new String(texName);
+                    if(!texturePath.startsWith("/"))
+                        texturePath = "/" + texturePath;
+                    texturePath = texturePath + ".bmp";
+                    int size[] = readBitmapSize(texturePath);
                     texWidth = size[0];
                     texHeight = size[1];
                 }
@@ -79,23 +79,23 @@ public final class SceneLoader
                     {
                         Mesh mesh = new Mesh();
                         mesh.name = name;
-                        int xxCount = datainputstream.readInt();
-                        short xx[] = new short[xxCount * 3];
-                        for(i = 0; i < xxCount; i++)
+                        int pointCount = datainputstream.readInt();
+                        short points[] = new short[pointCount * 3];
+                        for(i = 0; i < pointCount; i++)
                         {
                             for(int j = 0; j < 3; j++)
-                                xx[i * 3 + j] = datainputstream.readShort();
+                                points[i * 3 + j] = datainputstream.readShort();
 
                         }
-                        int texCount = datainputstream.readInt();
-                        short tex[] = new short[texCount * 2];
-                        for(i = 0; i < tex.length; i++)
-                            tex[i] = datainputstream.readShort();
+                        int uvCount = datainputstream.readInt();
+                        short uvs[] = new short[uvCount * 2];
+                        for(i = 0; i < uvs.length; i++)
+                            uvs[i] = datainputstream.readShort();
 
-                        int vvCount = datainputstream.readInt();
-                        short vv[] = new short[vvCount * 3];
-                        for(i = 0; i < vv.length; i++)
-                            vv[i] = datainputstream.readShort();
+                        int normalCount = datainputstream.readInt();
+                        short normals[] = new short[normalCount * 3];
+                        for(i = 0; i < normals.length; i++)
+                            normals[i] = datainputstream.readShort();
 
                         // Each corner reads two indices, a position and then a UV, into the tables
                         // above; they are not range-checked. Palette index i is simply the corner
@@ -109,32 +109,30 @@ public final class SceneLoader
                             mesh.setPaletteIndex(i, i);
                             int k;
                             k = datainputstream.readInt();
-                            mesh.setVertex(i, xx[k * 3], xx[k * 3 + 1], xx[k * 3 + 2]);
+                            mesh.setVertex(i, points[k * 3], points[k * 3 + 1], points[k * 3 + 2]);
                             k = datainputstream.readInt();
                             // UVs are stored as fractions of FixedScale.scale, so half the unit on
                             // a 128-pixel-wide bitmap gives u = 64. With no texture, or an
                             // unreadable size, width and height are 0 and every UV is 0.
-                            float textureRatio = ((float)tex[k * 2] / FixedScale.scale) * (float)texWidth;
-                            mesh.setUv(i, (int)textureRatio, (int)(((float)tex[k * 2 + 1] / FixedScale.scale) * (float)texHeight));
+                            mesh.setUv(i, (int)(((float)uvs[k * 2] / FixedScale.scale) * texWidth), (int)(((float)uvs[k * 2 + 1] / FixedScale.scale) * texHeight));
                         }
 
                         // Normals have their own count and index list, independent of the corner
                         // count.
-                        vert = datainputstream.readInt();
-                        mesh.allocateNormals(vert * 3);
-                        for(i = 0; i < vert; i++)
+                        faceCount = datainputstream.readInt();
+                        mesh.allocateNormals(faceCount * 3);
+                        for(i = 0; i < faceCount; i++)
                         {
                             int k = datainputstream.readInt();
-                            mesh.setNormal(i, vv[k * 3], vv[k * 3 + 1], vv[k * 3 + 2]);
+                            mesh.setNormal(i, normals[k * 3], normals[k * 3 + 1], normals[k * 3 + 2]);
                         }
 
-                        textures.put(mesh.name, mesh);
+                        meshes.put(mesh.name, mesh);
                     } else
                     {
                         float tx = (float)datainputstream.readInt() / FixedScale.scale;
                         float ty = (float)datainputstream.readInt() / FixedScale.scale;
-                        float txr = datainputstream.readInt();
-                        txr /= FixedScale.scale;
+                        float tz = (float)datainputstream.readInt() / FixedScale.scale;
                         float rx = (float)datainputstream.readInt() / FixedScale.scale;
                         float ry = (float)datainputstream.readInt() / FixedScale.scale;
                         float rz = (float)datainputstream.readInt() / FixedScale.scale;
@@ -145,17 +143,17 @@ public final class SceneLoader
                             enemyCount++;
                         else
                         if(name.indexOf("bo") != -1 || name.indexOf("he") != -1 || name.indexOf("kd") != -1)
-                            hazardCount++;
+                            itemCount++;
                         else
                         if(TerrainLevel.isStatic(name))
                             blockCount++;
                         else
                             decorCount++;
-                        // Row 0 holds tx, ty, txr; row 1 holds rx, ry, rz, rr, all divided by the
+                        // Row 0 holds tx, ty, tz; row 1 holds rx, ry, rz, rr, all divided by the
                         // unit.
                         float trans[][] = {
                             {
-                                tx, ty, txr
+                                tx, ty, tz
                             }, {
                                 rx, ry, rz, rr
                             }
@@ -173,7 +171,7 @@ public final class SceneLoader
             throw new Exception("Error parsing binary files");
         }
 
-        return binFileName;
+        return texturePath;
     }
 
     /**
@@ -189,7 +187,7 @@ public final class SceneLoader
             DataInputStream datainputstream = new DataInputStream(inputstream);
             int version = datainputstream.readInt();
             if(version != 1)
-                Errors.get().fail((new StringBuffer("Incompatible mesh version ")).append(String.valueOf(version)).append(". Current version ").append(String.valueOf(1)).toString());
+                Errors.get().fail("Incompatible mesh version " + version + ". Current version 1");
             // Read only to move past it.
             int arenaLength = datainputstream.readInt();
             int meshCount = datainputstream.readInt();

@@ -149,8 +149,8 @@ public final class TerrainLevel {
 			staticHazards = new Enemy[ so.enemyCount ];
 			// loadEntities fills these arrays from index 0, so unused tail slots stay null.
 			// buildHazardChunks and chunkItems treat the first null as the end of the list.
-			itemList      = new Item [so.hazardCount];
-			itemCollected = new boolean[ so.hazardCount ];
+			itemList      = new Item [so.itemCount];
+			itemCollected = new boolean[ so.itemCount ];
 			int blockCount = so.blockCount;
 
 			Character[]   decorations = new Character[ so.decorCount ];

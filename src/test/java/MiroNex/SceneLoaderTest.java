@@ -23,7 +23,7 @@ public class SceneLoaderTest {
         SceneLoader loader = new SceneLoader();
         assertEquals("/tex.bmp", loader.loadScene("/level0.scn", meshes, places));
         assertEquals(7, loader.enemyCount);
-        assertEquals(3, loader.hazardCount);
+        assertEquals(3, loader.itemCount);
         assertEquals("ground tiles, ledge, bush, light, check point and exit", 13, loader.blockCount);
         assertEquals(0, loader.decorCount);
 
