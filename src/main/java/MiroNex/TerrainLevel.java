@@ -22,8 +22,8 @@ public final class TerrainLevel {
 	/** path followed by the hero */
 	private Path   trackPath;
 
-	/** height offset of current overlay mesh */
-	private int offsetY;
+	/** yaw in degrees of the current overlay mesh */
+	private int overlayYaw;
 
 	/** the game object */
 	private FixedScale game;
@@ -38,7 +38,7 @@ public final class TerrainLevel {
 	private Gate[][]      gateChunks;
 
 	/** enemies on terrain, before they are organized to chunks */
-	private Enemy[] staticHazards;
+	private Enemy[] hazardList;
 
 	/** enemies organized by camera path chunks */
 	private Enemy chunkHazards[][];
@@ -53,7 +53,7 @@ public final class TerrainLevel {
 	private int[][] itemChunks;
 
 	/** positions of the light points */
-	private float[][] pathPoints;
+	private float[][] lightPoints;
 	/** animated fire meshes drawn at the light points */
 	private Mesh[] fireMeshes;
 
@@ -113,10 +113,10 @@ public final class TerrainLevel {
 	 * enemies and items by camera path chunks.
 	 *
 	 * @param res the filename of scene source
-	 * @param cP  camera path
-	 * @param tP  hero path
+	 * @param camera  camera path
+	 * @param track  hero path
 	 */
-	public void load(final String res, final Path cP, final Path tP) {
+	public void load(final String res, final Path camera, final Path track) {
 
 		try {
 			// length of one chunk of the camera path
@@ -133,33 +133,33 @@ public final class TerrainLevel {
 			game.progress = 0;
 			game.setProgress(0);
 			// get the camera path
-			cameraPath  = cP;
+			cameraPath  = camera;
 			// get the hero path
-			trackPath   = tP;
+			trackPath   = track;
 
 			// create SceneLoader object
-			SceneLoader so = new SceneLoader();
+			SceneLoader loader = new SceneLoader();
 			// prepare reference for data of different types
 			meshTable    = new Hashtable();
 			Hashtable animTable = new Hashtable();
 
-			String tex = so.loadScene(res, meshTable, animTable);
+			String tex = loader.loadScene(res, meshTable, animTable);
 
 			// number of the entities is now known, prepare arrays to fit them
-			staticHazards = new Enemy[ so.enemyCount ];
+			hazardList = new Enemy[ loader.enemyCount ];
 			// loadEntities fills these arrays from index 0, so unused tail slots stay null.
 			// buildHazardChunks and chunkItems treat the first null as the end of the list.
-			itemList      = new Item [so.itemCount];
-			itemCollected = new boolean[ so.itemCount ];
-			int blockCount = so.blockCount;
+			itemList      = new Item [loader.itemCount];
+			itemCollected = new boolean[ loader.itemCount ];
+			int blockCount = loader.blockCount;
 
-			Character[]   decorations = new Character[ so.decorCount ];
+			Character[]   decorations = new Character[ loader.decorCount ];
 
 			// visible areas along the camera path
-			float[][][] prepare  = buildCameraSteps();
+			float[][][] steps  = buildCameraSteps();
 
 			// set number of steps in progress bar
-			FixedScale.progressTotal =  3 * animTable.size() / 10 + 5 + 3 * prepare.length;
+			FixedScale.progressTotal =  3 * animTable.size() / 10 + 5 + 3 * steps.length;
 			game.setProgress( game.progress + 1 );
 
 			// setup the pictures
@@ -172,7 +172,7 @@ public final class TerrainLevel {
 			game.setProgress( game.progress + 1 );
 
 			// build position of game elements
-			Gate[] gates = loadEntities(animTable, staticHazards, itemList, decorations, blockCount);
+			Gate[] gates = loadEntities(animTable, hazardList, itemList, decorations, blockCount);
 			System.gc();
 			// update progress bar
 			game.setProgress( game.progress + 1 );
@@ -186,33 +186,33 @@ public final class TerrainLevel {
 			game.setProgress( game.progress + 1 );
 
 			// split level board layers by chunks
-			chunkMeshes = splitMeshes( v, prepare );
+			chunkMeshes = splitMeshes( v, steps );
 			System.gc();
 			// update progress bar
 			game.setProgress( game.progress + 1 );
 
 			// organize obstacles by chunks
-			obstacleChunks = chunkObstacles( prepare, decorations );
+			obstacleChunks = chunkObstacles( steps, decorations );
 			System.gc();
 			// update progress bar
 			game.setProgress( game.progress + 1 );
 
 			// organize gates by chunks
-			gateChunks = chunkGates( prepare, gates );
+			gateChunks = chunkGates( steps, gates );
 			System.gc();
 			// update progress bar
 			game.setProgress(game.progress + 1);
 
 			// organize enemies by chunks
-			chunkHazards = buildHazardChunks( prepare );
+			chunkHazards = buildHazardChunks( steps );
 			// plain enemy list not needed anymore
-			staticHazards = null;
+			hazardList = null;
 			System.gc();
 			// update progress bar
 			game.setProgress( FixedScale.progressTotal );
 
 			// organize items by chunks
-			itemChunks = chunkItems( prepare );
+			itemChunks = chunkItems( steps );
 			// update progress bar
 			game.setProgress( FixedScale.progressTotal + 1);
 			System.gc();
@@ -324,12 +324,12 @@ public final class TerrainLevel {
 		this.obstacleChunks = null;
 		this.gateChunks = null;
 
-		for (int s = 0; this.staticHazards != null && s < this.staticHazards.length; s++) {
-			if (this.staticHazards[s] != null) {
-				this.staticHazards[s].release();
+		for (int s = 0; this.hazardList != null && s < this.hazardList.length; s++) {
+			if (this.hazardList[s] != null) {
+				this.hazardList[s].release();
 			}
 		}
-		this.staticHazards = null;
+		this.hazardList = null;
 
 		for (int s = 0; this.chunkHazards != null && s < this.chunkHazards.length; s++) {
 			for (int m = 0; this.chunkHazards[s] != null && m < this.chunkHazards[s].length; m++) {
@@ -348,7 +348,7 @@ public final class TerrainLevel {
 		this.itemList     = null;
 		this.itemCollected = null;
 		this.itemChunks    = null;
-		this.pathPoints    = null;
+		this.lightPoints    = null;
 		for (int s = 0; this.fireMeshes != null && s < this.fireMeshes.length; s++) {
 			if (this.fireMeshes[s] != null) {
 				this.fireMeshes[s].release();
@@ -396,8 +396,8 @@ public final class TerrainLevel {
 
 			// cache level overlays
 			this.overlayMeshes = new Mesh[11];
-			// Slot 0 stays empty, and pp1 to pp10 fill slots 1 to 10. render reads slots fA and fA
-			// + 1, so both must lie in 0..10.
+			// Slot 0 stays empty, and pp1 to pp10 fill slots 1 to 10. render reads slots overlay and
+			// overlay + 1, so both must lie in 0..10.
 			for (int s = 1; s < 11; s++) {
 				String h = ("pp" + String.valueOf(s));
 				if ( this.meshTable.containsKey(h) ) {
@@ -614,10 +614,10 @@ public final class TerrainLevel {
 
 		}
 		// keep the light positions
-		if (this.pathPoints == null || this.pathPoints.length < ctr) {
+		if (this.lightPoints == null || this.lightPoints.length < ctr) {
 			// Light positions already stored are kept unless this table holds more of them.
-			this.pathPoints = new float[ ctr ][3];
-			System.arraycopy(lights, 0, this.pathPoints, 0, ctr);
+			this.lightPoints = new float[ ctr ][3];
+			System.arraycopy(lights, 0, this.lightPoints, 0, ctr);
 		}
 
 		return layers;
@@ -896,26 +896,26 @@ public final class TerrainLevel {
 			Vector addr = new Vector();
 			float[][] visF = layout[s];
 
-			for (int m = 0; m < staticHazards.length; m++) {
+			for (int m = 0; m < hazardList.length; m++) {
 				// Hazards are filled from index 0, so the first null ends the list.
-				if (staticHazards[m] == null) {
+				if (hazardList[m] == null) {
 					break;
 				}
 
 				for (int p = 0; p < 2; p++) {
 					// path position converted to world coordinates
-					float[] position = trackPath.sample( staticHazards[m].getRange()[p] )[0];
-					if (  staticHazards[m].motion != 2  &&
+					float[] position = trackPath.sample( hazardList[m].getRange()[p] )[0];
+					if (  hazardList[m].motion != 2  &&
 					        Geometry.isPointInQuad(  new float[] {
 					                                     position[0], position[2],
 					                                 },
 					                                 visF
 					                              )
 					   ) {
-						addr.addElement( staticHazards[m] );
+						addr.addElement( hazardList[m] );
 						break;
-					} else if ( staticHazards[m].motion == 2) {
-						position = trackPath.sample( staticHazards[m].getRange()[p]  - staticHazards[m].extent )[0];
+					} else if ( hazardList[m].motion == 2) {
+						position = trackPath.sample( hazardList[m].getRange()[p]  - hazardList[m].extent )[0];
 						if ( Geometry.isPointInQuad(
 						            new float[] {
 						                position[0], position[2],
@@ -923,10 +923,10 @@ public final class TerrainLevel {
 						            visF
 						        )
 						   ) {
-							addr.addElement( staticHazards[m] );
+							addr.addElement( hazardList[m] );
 							break;
 						} else {
-							position = trackPath.sample( staticHazards[m].getRange()[p] + staticHazards[m].extent )[0];
+							position = trackPath.sample( hazardList[m].getRange()[p] + hazardList[m].extent )[0];
 							if ( Geometry.isPointInQuad(
 							            new float[] {
 							                position[0], position[2],
@@ -934,7 +934,7 @@ public final class TerrainLevel {
 							            visF
 							        )
 							   ) {
-								addr.addElement( staticHazards[m] );
+								addr.addElement( hazardList[m] );
 								break;
 							}
 						}
@@ -1091,7 +1091,7 @@ public final class TerrainLevel {
 					// position on the path
 					r.pathPosition = this.trackPath.locate(instance.pose.getPosition());
 					r.mesh = instance;
-					this.copyTransform(r.mesh);
+					this.copyGeometry(r.mesh);
 					if (instance.name.indexOf("_t") != -1) {
 						r.mesh.renderMode    = 0;
 					}
@@ -1143,7 +1143,7 @@ public final class TerrainLevel {
 				r.pathPosition = this.trackPath.locate(instance.pose.getPosition());
 
 				r.mesh = instance;
-				this.copyTransform(r.mesh);
+				this.copyGeometry(r.mesh);
 				if (instance.name.indexOf("_t") != -1) {
 					r.mesh.renderMode    = 0;
 				}
@@ -1187,7 +1187,7 @@ public final class TerrainLevel {
 						r.pathPosition = this.trackPath.locate(instance.pose.getPosition());
 
 						r.mesh  = instance;
-						this.copyTransform(r.mesh);
+						this.copyGeometry(r.mesh);
 						if (instance.name.indexOf("_t") != -1) {
 							r.mesh.renderMode    = 0;
 						}
@@ -1278,10 +1278,10 @@ public final class TerrainLevel {
 		}
 
 		// keep the light positions
-		this.pathPoints = new float[lightCount][3];
-		// pathPoints is replaced here. combineMeshes later replaces it only when it finds more
+		this.lightPoints = new float[lightCount][3];
+		// lightPoints is replaced here. combineMeshes later replaces it only when it finds more
 		// lights.
-		System.arraycopy(lights, 0, pathPoints, 0, lightCount);
+		System.arraycopy(lights, 0, lightPoints, 0, lightCount);
 		Gate result[] = new Gate[ gates.size() ];
 		gates.copyInto(result);
 		return result;
@@ -1424,14 +1424,14 @@ public final class TerrainLevel {
 	}
 
 	/** Copies geometry of the catalog mesh of the same name. */
-	private void  copyTransform(Mesh source) throws Exception {
-		Mesh th    = this.findMesh(source.name);
+	private void  copyGeometry(Mesh target) throws Exception {
+		Mesh source    = this.findMesh(target.name);
 		// The entity mesh gets the untransformed geometry of its catalog mesh, and its own pose
 		// places it.
-		source.setVertices( th.getVertices() );
-		source.setUvs( th.getUvs() );
-		source.setNormals( th.getNormals() );
-		source.setPaletteIndices( th.getPaletteIndices() );
+		target.setVertices( source.getVertices() );
+		target.setUvs( source.getUvs() );
+		target.setNormals( source.getNormals() );
+		target.setPaletteIndices( source.getPaletteIndices() );
 	}
 
 	/**
@@ -1631,11 +1631,11 @@ public final class TerrainLevel {
 	/**
 	 * Collects the lights close to the camera and places the hero shadows.
 	 *
-	 * @param posi - hero position
-	 * @param gnd - height offset of the lights relative to the hero
-	 * @param hero - whether shadows are calculated
+	 * @param heroPos - hero position
+	 * @param heightOffset - height offset of the lights relative to the hero
+	 * @param castShadows - whether shadows are calculated
 	 */
-	public void updateTracking(float[] posi, float gnd, boolean hero) {
+	public void updateTracking(float[] heroPos, float heightOffset, boolean castShadows) {
 		int[] r    = new int[9];
 		if (shadowMeshes != null) {
 			// a triangle with no area hides the shadow
@@ -1662,25 +1662,25 @@ public final class TerrainLevel {
 		int layer = 0;
 		// lights in the visible area
 		Vector cT = new Vector();
-		for (int s = 0; s < pathPoints.length; s++) {
+		for (int s = 0; s < lightPoints.length; s++) {
 			if ( Geometry.isPointInQuad(
 			            new float[] {
-			                pathPoints[s][0], pathPoints[s][2],
+			                lightPoints[s][0], lightPoints[s][2],
 			            },
 			            hT
 			        ) == false) {
 				continue;
 			}
 			// only lights near the hero height
-			if (pathPoints[s][1] > posi[1] + gnd + 1  ||
-			    pathPoints[s][1] < posi[1] + gnd - 1
+			if (lightPoints[s][1] > heroPos[1] + heightOffset + 1  ||
+			    lightPoints[s][1] < heroPos[1] + heightOffset - 1
 			   ) {
-				// Lights more than 1 unit above or below posi[1] + gnd are skipped.
+				// Lights more than 1 unit above or below heroPos[1] + heightOffset are skipped.
 				continue;
 			}
 
 
-			cT.addElement(pathPoints[s]);
+			cT.addElement(lightPoints[s]);
 			// The break comes after the add, so the light that meets layer 4 is still kept.
 			if (layer >= 4) {
 				break;
@@ -1691,10 +1691,10 @@ public final class TerrainLevel {
 				layer++;
 				continue;
 			}
-			if (hero == true) {
+			if (castShadows == true) {
 				float[] hA  = new float[] {
-				    posi[0] - pathPoints[s][0],
-				    posi[2] - pathPoints[s][2]
+				    heroPos[0] - lightPoints[s][0],
+				    heroPos[2] - lightPoints[s][2]
 				};
 				float len   = Geometry.length(hA);
 				// cost is the cosine of the angle between the light-to-hero vector and the z axis
@@ -1716,8 +1716,8 @@ public final class TerrainLevel {
 				}
 
 				float[] lightOffset = new float[] {
-				    posi[1]  - pathPoints[s][1],
-				    posi[2]  - pathPoints[s][2],
+				    heroPos[1]  - lightPoints[s][1],
+				    heroPos[2]  - lightPoints[s][2],
 				};
 				// A hero at or above the light height casts no shadow, and the slot is not
 				// advanced, so a later light can use it.
@@ -1726,8 +1726,8 @@ public final class TerrainLevel {
 				} else {
 					len   = Geometry.length(lightOffset);
 					// Example: the light 1 above and 1 behind the hero gives acos(0.707) = 45
-					// degrees, and tan 45 = 1, so shIst = |gnd|.
-					float shIst = (float) (gnd * Math.tan(Geometry.acosApprox(-lightOffset[0] / len)));
+					// degrees, and tan 45 = 1, so shIst = |heightOffset|.
+					float shIst = (float) (heightOffset * Math.tan(Geometry.acosApprox(-lightOffset[0] / len)));
 					shIst = Math.abs(shIst);
 					// shadow is turned by the light angle with a little jitter
 					float[] dp;
@@ -1735,16 +1735,16 @@ public final class TerrainLevel {
 					if (hA[0] >= 0) {
 						dp = Geometry.eulerToQuat(0, (float) Math.toDegrees(angle) + Geometry.randomInt(0, 2) - 1f, 0);
 						shadowPos = new float[] {
-						    posi[0] + (float) ((shIst) * Math.tan(angle)),
-						    posi[1] ,
-						    posi[2] + shIst,
+						    heroPos[0] + (float) ((shIst) * Math.tan(angle)),
+						    heroPos[1] ,
+						    heroPos[2] + shIst,
 						};
 					} else {
 						dp = Geometry.eulerToQuat(0, -(float) Math.toDegrees(angle) + Geometry.randomInt(0, 2) - 1f, 0);
 						shadowPos = new float[] {
-						    posi[0] - (float) ((shIst) * Math.tan(angle)),
-						    posi[1] ,
-						    posi[2] + shIst,
+						    heroPos[0] - (float) ((shIst) * Math.tan(angle)),
+						    heroPos[1] ,
+						    heroPos[2] + shIst,
 						};
 					}
 
@@ -1810,11 +1810,11 @@ public final class TerrainLevel {
 	 *
 	 * @param g graphic object to what terrain is rendered
 	 * @param cam object determining camera position and orientation
-	 * @param fA index of the overlay, negative for none
-	 * @param renderFactor whether the following overlay is used
-	 * @param oy height offset of the overlay
+	 * @param overlay index of the overlay, negative for none
+	 * @param nextOverlay whether the following overlay is used
+	 * @param yaw yaw of the overlay in degrees
 	 */
-	public void render(final Graphics3D g,  final ViewController cam, final int fA, final boolean renderFactor, int oy) {
+	public void render(final Graphics3D g,  final ViewController cam, final int overlay, final boolean nextOverlay, int yaw) {
 		// The loop stops at the first missing layer, so a null layer 0 also hides layers 1 and 2.
 		for (int l = 0; this.backgroundMeshes != null &&
 		        this.backgroundMeshes.length > l && this.backgroundMeshes[l] != null; l++) {
@@ -1830,8 +1830,8 @@ public final class TerrainLevel {
 				this.fireTime = FixedScale.now();
 			}
 
-			for (int s = 0; s < this.pathPoints.length; s++) {
-				if (this.pathPoints[s] == null) {
+			for (int s = 0; s < this.lightPoints.length; s++) {
+				if (this.lightPoints[s] == null) {
 					continue;
 				}
 
@@ -1842,31 +1842,31 @@ public final class TerrainLevel {
 					continue;
 				}
 
-				this.fireMeshes[idx].pose.setPosition( this.pathPoints[s] );
+				this.fireMeshes[idx].pose.setPosition( this.lightPoints[s] );
 				this.fireMeshes[idx].render(g, cam, true, false);
 			}
 		}
 
 		g.flush();
-		if (fA < 0 ) {
+		if (overlay < 0 ) {
 			return;
 		}
 		// render overlay for current mode
-		this.offsetY = oy;
+		this.overlayYaw = yaw;
 
-		// Overlay fA is drawn when renderFactor is false, and overlay fA + 1 when it is true. If
-		// fA exists but renderFactor is true, fA + 1 is tried.
-		if (this.overlayMeshes[fA] != null && renderFactor == false) {
-			this.overlayMeshes[fA].pose.setYaw(0, this.offsetY, 0);
-			this.overlayMeshes[fA].render( g, cam, true, true );
+		// Overlay is drawn when nextOverlay is false, and overlay + 1 when it is true. If
+		// overlay exists but nextOverlay is true, overlay + 1 is tried.
+		if (this.overlayMeshes[overlay] != null && nextOverlay == false) {
+			this.overlayMeshes[overlay].pose.setYaw(0, this.overlayYaw, 0);
+			this.overlayMeshes[overlay].render( g, cam, true, true );
 			return;
-		} else if (this.overlayMeshes[fA + 1] != null) {
-			if (renderFactor == false) {
+		} else if (this.overlayMeshes[overlay + 1] != null) {
+			if (nextOverlay == false) {
 				return;
 			}
 
-			this.overlayMeshes[fA + 1].pose.setYaw(0, this.offsetY, 0);
-			this.overlayMeshes[fA + 1].render( g, cam, true, true );
+			this.overlayMeshes[overlay + 1].pose.setYaw(0, this.overlayYaw, 0);
+			this.overlayMeshes[overlay + 1].render( g, cam, true, true );
 		}
 	}
 
