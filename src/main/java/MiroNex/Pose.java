@@ -33,7 +33,6 @@ public final class Pose {
     public final void setYaw(float pitch, float yaw, float roll) {
         this.quaternion = Geometry.eulerToQuat(0.0F, yaw, 0.0F);
         this.setQuaternion(this.quaternion);
-        this.updateTransforms();
     }
 
     /**

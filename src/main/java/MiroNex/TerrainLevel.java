@@ -573,29 +573,26 @@ public final class TerrainLevel {
 			}
 			// cache light positions
 			if ( key.startsWith("li") ) {
-				float[][] d = (float[][]) table.get(key);
-				lights[ ctr++ ] = d[0];
+				lights[ ctr++ ] = data[0];
 			}
 			try {
-				String layerId = key;
 				// layer of the mesh is given by its id
-				if ( layerId.indexOf("_1") != -1 ) {
+				if ( key.indexOf("_1") != -1 ) {
 					// "_1" is tested before "_2", and any other key goes to layer 0. For example,
 					// "rock_2_1" lands in layer 1.
 					layer = 1;
-				} else if (layerId.indexOf("_2") != -1) {
+				} else if (key.indexOf("_2") != -1) {
 					layer = 2;
 				} else {
 					layer = 0;
 				}
 				// only static meshes are joined
-				if (isStatic( layerId ) == false) {
+				if (isStatic( key ) == false) {
 					// Animated meshes stay in the table unmerged.
 					continue;
 				}
 
-				Pose  pose = null;
-				pose = new Pose(false);
+				Pose  pose = new Pose(false);
 				pose.setPose( data[0], data[1] );
 				Mesh e = this.placeMesh( pose, key );
 				// now insert actual joined mesh to indexed list of meshes
@@ -733,8 +730,8 @@ public final class TerrainLevel {
 				for (int t = 0; t < triCount; t++) {
 					// triangle belongs to the chunk when any vertex lies in its quad
 					for (int v = 0; v < 3; v++) {
-						int vX = (int) (vertices[3 * indices[t * 3 + v]]);
-						int vZ = (int) (vertices[3 * indices[t * 3 + v] + 2]);
+						int vX = vertices[3 * indices[t * 3 + v]];
+						int vZ = vertices[3 * indices[t * 3 + v] + 2];
 						// Vertices are in fixed-point units. Dividing by FixedScale.scale brings them
 						// into the world units the step quads are built in.
 						if ( Geometry.isPointInQuad(
@@ -1538,7 +1535,6 @@ public final class TerrainLevel {
 	public Character[] obstaclesAt(float z) {
 		Vector h  = new Vector();
 		Character[] obstacles = null;
-		int pX = 0;
 		// get one of the map chunk
 		this.camIndex = (int) (z / this.stepScale);
 		if (this.camIndex >= this.obstacleChunks.length) {
@@ -1559,7 +1555,6 @@ public final class TerrainLevel {
 			}
 
 			h.addElement( ch );
-			pX++;
 		}
 
 		// check the gates as well
@@ -1578,11 +1573,10 @@ public final class TerrainLevel {
 
 			// Each matching gate is wrapped in a new Character on every call.
 			h.addElement( new Character( ch ) );
-			pX++;
 		}
 
 		if (h.size() > 0) {
-			obstacles  = new Character[pX];
+			obstacles  = new Character[h.size()];
 			h.copyInto(obstacles);
 		}
 
